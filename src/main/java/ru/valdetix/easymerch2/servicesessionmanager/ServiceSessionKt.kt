@@ -1,0 +1,1 @@
+package ru.valdetix.easymerch2.servicesessionmanager
