@@ -451,9 +451,9 @@ class Camera2(
     }
 
     suspend fun openPreview(jsonOptions: JSONObject, view: View) {
-        // openPreviewInternal runs on the Default dispatcher, off the main thread.
+        // OpenPreview runs on the Default dispatcher, off the main thread.
         withContext(Dispatchers.Default) {
-            openPreviewInternal(this@Camera2, jsonOptions, view)
+            OpenPreview(jsonOptions, this@Camera2, view)(this)
         }
     }
 
@@ -600,7 +600,7 @@ class Camera2(
         // picture was taken with.
         val rotation = imageCapture.targetRotation
         val outputFileResult = suspendCancellableCoroutine<ImageCapture.OutputFileResults> {continuation ->
-            imageCapture.takePicture(outputFileOptions, executor, ImageSavedCallback(continuation, previewOptions, this))
+            imageCapture.takePicture(outputFileOptions, executor, TakePictureCallback(continuation, previewOptions, this))
         }
         val resolution = imageCapture.resolutionInfo?.resolution
         if (options.storeToFile) {
@@ -751,7 +751,7 @@ class Camera2(
         }
     }
 
-    private fun setFocus(x: Float, y: Float) {
+    internal fun setFocus(x: Float, y: Float) {
         val camera = getCamera()
         // Without a preview view there is no metering point factory, so focus is skipped.
         val factory = previewView?.meteringPointFactory ?: return
@@ -792,7 +792,7 @@ class Camera2(
 
     internal suspend fun getPhotoBitmap(imageCapture: ImageCapture): Bitmap {
         val image = suspendCancellableCoroutine<ImageProxy> {continuation ->
-            imageCapture.takePicture(executor, ImageCapturedCallback(continuation))
+            imageCapture.takePicture(executor, PhotoCaptureCallback(continuation))
         }
         val bitmap = image.toBitmap()
         val matrixForPreserveRotation = Matrix().apply {

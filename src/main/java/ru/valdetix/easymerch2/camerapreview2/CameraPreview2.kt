@@ -59,7 +59,7 @@ class CameraPreview2 : CordovaPlugin() {
             "getFlashMode" -> {
                 runAsync(callbackContext) {
                     val camera = getCamera(callbackContext) ?: return@runAsync
-                    callbackContext.success(camera.getFlashMode());
+                    callbackContext.success(camera.flashMode);
                 }
                 return true;
             }
@@ -68,7 +68,7 @@ class CameraPreview2 : CordovaPlugin() {
                     val camera = getCamera(callbackContext) ?: return@runAsync
                     // The float is sent back as a string, so JS gets e.g. "2.0" rather than a
                     // number.
-                    callbackContext.success(camera.getZoom().toString())
+                    callbackContext.success(camera.zoom.toString())
                 }
                 return true;
             }
@@ -87,7 +87,7 @@ class CameraPreview2 : CordovaPlugin() {
             "getLinearZoom" -> {
                 runAsync(callbackContext) {
                     val camera = getCamera(callbackContext) ?: return@runAsync
-                    callbackContext.success(camera.getLinearZoom().toString())
+                    callbackContext.success(camera.linearZoom.toString())
                 }
                 return true;
             }
@@ -173,7 +173,7 @@ class CameraPreview2 : CordovaPlugin() {
             "getExposureCompensation" -> {
                 runAsync(callbackContext) {
                     val camera = getCamera(callbackContext) ?: return@runAsync
-                    callbackContext.success(camera.getExposureCompensation())
+                    callbackContext.success(camera.exposureCompensation)
                 }
                 return true;
             }

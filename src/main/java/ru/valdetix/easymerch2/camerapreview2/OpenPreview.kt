@@ -35,10 +35,10 @@ class OpenPreview(private val jsonOptions: JSONObject, private val camera: Camer
 
         // The provider lookup starts now so it runs while the use cases are built. It is awaited
         // only just before binding.
-        val cameraProviderPromise = scope.async { providerJob(camera) }
+        val cameraProviderPromise = scope.async { camera.openPreviewProviderJob() }
 
         val previewBuilder = Preview.Builder()
-        previewBuilder.setResolutionSelector(previewOptions.resolutionSelector)
+        previewBuilder.setResolutionSelector(previewOptions.getResolutionSelector())
         val preview = previewBuilder.build()
         camera.preview = preview
 
@@ -55,12 +55,12 @@ class OpenPreview(private val jsonOptions: JSONObject, private val camera: Camer
             // busy.
             builder.setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
             builder.setOutputImageRotationEnabled(true)
-            builder.setResolutionSelector(snapshotOptions.resolutionSelector)
+            builder.setResolutionSelector(snapshotOptions.getResolutionSelector())
             builder.build().apply {
                 // Every frame must be handed to the completer or closed. Otherwise the analyzer
                 // stops receiving new frames.
-                setAnalyzer(camera.executor) { imageProxy ->
-                    if (camera.snapshotCompleter?.set(imageProxy) != true) {
+                setAnalyzer(this@OpenPreview.camera.executor) { imageProxy ->
+                    if (this@OpenPreview.camera.snapshotCompleter?.set(imageProxy) != true) {
                         // no execution: image was not used, so it can be closed
                         imageProxy.close()
                     }
@@ -69,7 +69,7 @@ class OpenPreview(private val jsonOptions: JSONObject, private val camera: Camer
         }
         camera.snapshotAnalyzer = imageAnalysis
 
-        val cameraSelector = previewOptions.cameraSelector
+        val cameraSelector = previewOptions.getCameraSelector()
         val processCameraProvider = cameraProviderPromise.await()
 
         // Binding and view creation must run on the UI thread. The bound Camera is returned to
@@ -104,7 +104,7 @@ class OpenPreview(private val jsonOptions: JSONObject, private val camera: Camer
         val cameraPreview = PreviewView(camera.context)
         camera.previewView = cameraPreview
         cameraPreview.scaleType = previewOptions.scaleType
-        camera.setViewBoundaries(cameraPreview, previewOptions.width, previewOptions.height, previewOptions.x, previewOptions.y)
+        camera.setViewBoundaries(cameraPreview, previewOptions.width, previewOptions.height, previewOptions.x.toFloat(), previewOptions.y.toFloat())
 
         if (previewOptions.compatibleMode) {
             cameraPreview.implementationMode = PreviewView.ImplementationMode.COMPATIBLE

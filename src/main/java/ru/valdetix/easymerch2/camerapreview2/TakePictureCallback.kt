@@ -10,7 +10,7 @@ import kotlinx.coroutines.CancellableContinuation
  * Connects CameraX save callbacks to a suspended caller. A saved file resumes it with the results,
  * and an error resumes it with the ImageCaptureException.
  */
-class TakePictureCallback(private val cont: CancellableContinuation<ImageCapture.OutputFileResults?>, private val previewOptions: Camera2.PreviewOptions, private val camera: Camera2): ImageCapture.OnImageSavedCallback {
+internal class TakePictureCallback(private val cont: CancellableContinuation<ImageCapture.OutputFileResults>, private val previewOptions: Camera2.PreviewOptions, private val camera: Camera2): ImageCapture.OnImageSavedCallback {
     override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
         cont.resume(outputFileResults)
     }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.util.Base64
 import android.util.Size
 import com.google.ai.edge.litert.CompiledModel
+import com.google.ai.edge.litert.ExperimentalApi
 import com.google.ai.edge.litert.TensorType
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
@@ -90,7 +91,6 @@ class LiteRTTensor(private val model: CompiledModel, val type: Type, options: JS
      * buffer size the tensor requires.
      */
     val byteBuffers by lazy {
-        rechunk(
             sequence {
                 imagesBuffers?.forEach { (it, _) -> yield(it) }
                 options.optJSONArray("data")?.let { data ->
@@ -116,8 +116,7 @@ class LiteRTTensor(private val model: CompiledModel, val type: Type, options: JS
                         yield(it)
                     }
                 }
-            }, tensorRequirements.bufferSize
-        )
+            }.rechunk(tensorRequirements.bufferSize)
     }
 
     /**
@@ -200,9 +199,9 @@ class LiteRTTensor(private val model: CompiledModel, val type: Type, options: JS
                     std,
                     cropX = rect.left,
                     cropY = rect.top,
-                    cropWidth = rect.width(),
-                    cropHeight = rect.height(),
-                    keepAspectRatio = keepAspectRatio,
+                    cropW = rect.width(),
+                    cropH = rect.height(),
+                    letterbox = keepAspectRatio,
                     numThreads = numThreads,
                     padColor = padColor,
                     rotation = rotation,
@@ -226,9 +225,9 @@ class LiteRTTensor(private val model: CompiledModel, val type: Type, options: JS
                     resizeSize.height,
                     cropX = rect.left,
                     cropY = rect.top,
-                    cropWidth = rect.width(),
-                    cropHeight = rect.height(),
-                    keepAspectRatio = keepAspectRatio,
+                    cropW = rect.width(),
+                    cropH = rect.height(),
+                    letterbox = keepAspectRatio,
                     numThreads = numThreads,
                     padColor = padColor,
                     rotation = rotation,

@@ -10,7 +10,7 @@ internal class Session(
 ): ServiceSessionManager.Session(service) {
     lateinit var options: JSONObject
 
-    override suspend fun execute(action: String, options: JSONObject): JSONObject? {
+    override suspend fun execute(action: String, options: JSONObject): JSONObject {
         // Stored before dispatch because the model getter builds the model from these options on
         // first use.
         this.options = options
@@ -49,7 +49,7 @@ internal class Session(
         val debugger = Debugger(options.optBoolean("showDebug"))
         debugger("start")
 
-        model.setOptions(options)
+        model.options = options
         debugger("init_model")
 
         res.put("inputsInfo", model.inputs.infoJSON())
@@ -67,7 +67,7 @@ internal class Session(
         )
 
         if (options.optBoolean("getDebug")) {
-            res.put("debug", debugger.getJson())
+            res.put("debug", debugger.json)
         }
 
         return res
@@ -75,7 +75,7 @@ internal class Session(
 
     private fun getInfo(options: JSONObject): JSONObject {
         val res = JSONObject()
-        model.setOptions(options)
+        model.options = options
         res.put("inputsInfo", model.inputs.infoJSON())
         res.put("outputs", model.outputs.infoJSON())
         res.put("availableAccelerators", JSONArray(model.availableAccelerators.map { it.name }))

@@ -58,7 +58,7 @@ class ResizeWithScaleAndPadOp(
     private fun getScaledBitmap(source: Bitmap, targetWidth: Int, targetHeight: Int) : Bitmap {
         val srcWidth = source.width
         val srcHeight = source.height
-        val result = Bitmap.createBitmap(targetWidth, targetHeight, source.config)
+        val result = Bitmap.createBitmap(targetWidth, targetHeight, source.config ?: Bitmap.Config.ARGB_8888)
         val scaleW = srcWidth.toDouble() / targetWidth
         val scaleH = srcHeight.toDouble() / targetHeight
         val sourcePixels = IntArray(srcWidth * srcHeight)

@@ -56,7 +56,7 @@ class TFLiteService : Service() {
                         System.gc()
                         val memoryMonitoringManager = MemoryMonitoringManager(getSystemService(ACTIVITY_SERVICE) as ActivityManager).apply {
                             if (arguments.getBool("memoryOptimisationEnabled")) {
-                                this.setAutoGCEnabled(true)
+                                this.autoGCEnabled = true
                                 this.startMonitoring()
                             }
                         }
@@ -139,7 +139,7 @@ class TFLiteService : Service() {
                 interpreterOptions.addDelegate(GpuDelegate(this.bestOptionsForThisDevice as GpuDelegateFactory.Options))
                 this.close()
             }
-        interpreterOptions.numThreads = options.getInt("numThreads", default = 4)
+        interpreterOptions.numThreads = options.getInt("numThreads", defaultValue = 4)
         return interpreterOptions
     }
 
@@ -178,7 +178,7 @@ class TFLiteService : Service() {
             val tensorInputInfo = JSONObject()
 
             val inputTensor = TFLiteTensor(tfTensor).apply {
-                this.setBatchSize(tensorOptions.getInt("batchSize", 0))
+                this.batchSize = tensorOptions.getInt("batchSize", 0)
                 tensorOptions.getArray("images")?.let {
                     val processorBuilder = ImageProcessor.Builder()
                     val preprocessorOpsArray = tensorOptions.getArray("preprocessorOps") ?: JSONArray()
@@ -273,12 +273,12 @@ class TFLiteService : Service() {
 
         return TFLiteImage(
             url = URL(imageURLString),
-            imageProcessor = imageProcessor
+            processor = imageProcessor
         ).apply {
-            this.setRotation(degree = imageOptions.getFloat("rotation", default = 0f))
+            this.rotation = imageOptions.getFloat("rotation", defaultValue = 0f)
 
             imageOptions.getArray("boxes")?.let {
-                this.setBoxes(boxes = it.map { data ->
+                this.boxes = map<JSONObject, Rect>(it) { data ->
                     val boxOptions = JSONOptions(data)
                     Rect(
                         /* left = */    boxOptions.getInt("x") ?: throw TFLiteRuntimeException("no_x"),
@@ -292,7 +292,7 @@ class TFLiteService : Service() {
                         right += left
                         bottom += top
                     }
-                })
+                }
             }
         }
     }
@@ -316,7 +316,7 @@ class TFLiteService : Service() {
                         }
 
                 // Size takes width first, the reverse of the op's (height, width) order.
-                tfTensor.setImageSize(Size(targetWidth, targetHeight))
+                tfTensor.imageSize = Size(targetWidth, targetHeight)
                 processorBuilder.add(ResizeWithScaleAndPadOp(targetHeight, targetWidth))
             }
             "rotate" -> {
@@ -335,8 +335,8 @@ class TFLiteService : Service() {
                 processorBuilder.add(CastOp(DataType.valueOf(dataType)))
             }
             "normalize" -> {
-                val mean = (opOptions.getArray("mean") ?: throw TFLiteRuntimeException("mean_not_specified")).map()
-                val stddev = (opOptions.getArray("stddev") ?: throw TFLiteRuntimeException( "stddev_not_specified")).map()
+                val mean = map<Number, Float>(opOptions.getArray("mean") ?: throw TFLiteRuntimeException("mean_not_specified")) { it.toFloat() }
+                val stddev = map<Number, Float>(opOptions.getArray("stddev") ?: throw TFLiteRuntimeException( "stddev_not_specified")) { it.toFloat() }
 
                 processorBuilder.add(NormalizeOp(mean.toFloatArray(), stddev.toFloatArray()))
             }
@@ -373,9 +373,9 @@ class TFLiteService : Service() {
             // run.
             interpreter.runForMultipleInputsOutputs(inputsArray, mapOf<Int, Any>())
 
-            outTensorDataPairs.forEach { pair -> pair.second.add(listOf(pair.first.asReadOnlyBuffer()).concatBuffers())  }
+            outTensorDataPairs.forEach { pair -> pair.second.add(concatBuffers(listOf(pair.first.asReadOnlyBuffer())))  }
         }
 
-        return outTensorDataPairs.map { Pair(it.first, it.second.concatBuffers()) }
+        return outTensorDataPairs.map { Pair(it.first, concatBuffers(it.second)) }
     }
 }

@@ -86,9 +86,10 @@ class TFLiteSession private constructor(private val context: Context, private va
         private var connectionContinuation: Continuation<IBinder>? = null
         private var mBinder: IBinder? = null
         fun close() {
+            val connection = this
             mBinder?.apply {
-                unlinkToDeath(this@connection, 0)
-                context.unbindService(this@connection)
+                unlinkToDeath(connection, 0)
+                context.unbindService(connection)
                 System.gc()
             }
             mBinder = null
@@ -146,13 +147,13 @@ class TFLiteSession private constructor(private val context: Context, private va
         val success = try {
             // transaction code of the service's run call
             Parcel.obtain().apply { writeString(optionsJSON.toString()) }
-                .let { binder.transact(2, it, parcel, 0) }
+                .let { binder.transact(TFLiteService.ACTION_RUN, it, parcel, 0) }
         }
         catch (e: DeadObjectException) {
             throw TFLiteRuntimeException("process_terminated")
         }
         catch (e: Exception) {
-            throw TFLiteRuntimeException(e.message)
+            throw TFLiteRuntimeException(e.message ?: e.toString())
         }
         startTimeout()
         if (!success) throw TFLiteRuntimeException("service_transaction_error")

@@ -1,0 +1,8 @@
+// Replacement for the LiteRT Kotlin API (the served litert artifact holds only the
+// org.tensorflow.lite runtime): a thin layer that hands on to the served InterpreterApi, with the
+// system runtime preferred. This machine has no GPU or NPU, so only the CPU is available.
+package com.google.ai.edge.litert
+
+@RequiresOptIn(message = "This LiteRT API is experimental.")
+@Retention(AnnotationRetention.BINARY)
+annotation class ExperimentalApi
