@@ -54,3 +54,10 @@ fun MainActivity.exec(service: String, action: String, vararg args: Any?): Recor
     check(plugin<CordovaPlugin>(service).execute(action, JSONArray(args), callback)) { "$service.$action not handled" }
     return callback
 }
+
+/** The answer as the web UI reads it: a string answer as it is, any other as its JSON text. */
+val PluginResult.text: String get() = strMessage ?: message
+
+val PluginResult.json: org.json.JSONObject get() = org.json.JSONObject(message)
+
+val PluginResult.ok: Boolean get() = status == PluginResult.Status.OK.ordinal
