@@ -68,6 +68,8 @@ public class EMTriangulation extends CordovaPlugin {
     public void startWatch (CallbackContext callback) {
         if (this.watchStarted)
             return;
+        // Set before registering, because the cell-info listener may report at once.
+        this.watchCallback = callback;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         // Registered on the application context, the same context stopWatch unregisters it from.
@@ -103,7 +105,6 @@ public class EMTriangulation extends CordovaPlugin {
             };
             telephonyManager.listen((PhoneStateListener) this.cellInfoListener, PhoneStateListener.LISTEN_CELL_INFO);
         }
-        this.watchCallback = callback;
         this.watchStarted = true;
     }
 
@@ -230,8 +231,8 @@ public class EMTriangulation extends CordovaPlugin {
         private Integer operatorid = null;
         /**
          * Integer.MAX_VALUE marks "no id". It remains for cell types none of the parsers handle,
-         * and it is also the platform's value for an unknown int id. isAvailable() drops such
-         * cells.
+         * and it is also the platform's value for an unknown int id; an unknown NR id is
+         * CellInfo.UNAVAILABLE_LONG. isAvailable() drops such cells.
          */
         private long cellid = Integer.MAX_VALUE;
         private int lac;
@@ -355,7 +356,7 @@ public class EMTriangulation extends CordovaPlugin {
         }
 
         public boolean isAvailable () {
-            return cellid != Integer.MAX_VALUE;
+            return cellid != Integer.MAX_VALUE && cellid != CellInfo.UNAVAILABLE_LONG;
         }
 
     }
