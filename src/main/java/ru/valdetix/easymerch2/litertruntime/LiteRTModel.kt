@@ -59,7 +59,7 @@ class LiteRTModel(options: JSONObject) {
         cEnv.isAccessible = true
         env = cEnv.newInstance(createRes)
         availableAccelerators = env.availableAccelerators
-        val modelPath: String = options.optString("modelPath") ?: throw LiteRTRuntimeException("no_model_path")
+        val modelPath: String = options.str("modelPath") ?: throw LiteRTRuntimeException("no_model_path")
         // When "accelerators" is absent, every available accelerator is used. A listed name that
         // is unknown makes valueOf throw. A listed accelerator that is not available throws
         // accelerator_is_unavailable.

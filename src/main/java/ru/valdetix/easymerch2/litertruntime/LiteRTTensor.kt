@@ -15,14 +15,14 @@ import ru.valdetix.easymerch2.nativeresizer.NativeResizer
 @OptIn(ExperimentalApi::class)
 class LiteRTTensor(private val model: CompiledModel, val type: Type, options: JSONObject) {
 
-    val name = options.optString("name") ?: throw LiteRTRuntimeException("no_tensor_name")
+    val name = options.str("name") ?: throw LiteRTRuntimeException("no_tensor_name")
 
     /**
      * Options may be replaced at any time, but the tensor name must stay the same.
      */
     var options: JSONObject = options
         set(value) {
-            val updatedName = value.optString("name") ?: throw LiteRTRuntimeException("no_tensor_name")
+            val updatedName = value.str("name") ?: throw LiteRTRuntimeException("no_tensor_name")
             if (name != updatedName)
                 throw LiteRTRuntimeException("tensor_name_is_incorrect: ${updatedName} != ${name}")
             field = value
@@ -142,7 +142,7 @@ class LiteRTTensor(private val model: CompiledModel, val type: Type, options: JS
     }
 
     internal fun getImageBuffers(imageOptions: JSONObject): Sequence<ByteBuffer> {
-        val imageUrl = imageOptions.optString("url") ?: throw LiteRTRuntimeException("no_url")
+        val imageUrl = imageOptions.str("url") ?: throw LiteRTRuntimeException("no_url")
         val boxes = (if (imageOptions.has("boxes")) {
             imageOptions.getJSONArray("boxes").map(JSONArray::getJSONObject)
                 .map {
