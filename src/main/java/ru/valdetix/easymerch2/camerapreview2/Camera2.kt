@@ -52,6 +52,7 @@ import java.util.TimerTask
 import java.util.UUID
 import java.util.concurrent.Executor
 import kotlin.coroutines.resume
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
@@ -317,17 +318,13 @@ class Camera2(
      * block runs on the UI thread, and its return value resumes the suspended caller.
      */
     internal suspend fun <T> runOnUiThread(block: () -> T): T = suspendCancellableCoroutine<T> { continuation ->
-        activity.runOnUiThread {
-            continuation.resume(block())
-        }
+        activity.runOnUiThread(RunOnUiThreadRunnable(continuation, block))
     }
     internal suspend fun getCameraProvider(): ProcessCameraProvider = suspendCancellableCoroutine<ProcessCameraProvider> {continuation ->
         val future = ProcessCameraProvider.getInstance(context)
-        future.addListener({
-            // The listener runs only after the future has completed, so get() returns without
-            // blocking.
-            continuation.resume(future.get())
-        }, executor)
+        // The listener runs only after the future has completed, so get() returns without
+        // blocking.
+        future.addListener(GetCameraProviderRunnable(continuation, future), executor)
     }
 
     private suspend fun camerasByOptions(jsonOptions: JSONObject?): List<CameraInfo> {
@@ -349,11 +346,10 @@ class Camera2(
     private fun <T, K> keyByValue(hashMap: HashMap<T, K>, value: K): T? {
         return hashMap.entries.firstOrNull { it.value == value }?.key
     }
-    private suspend fun <T> awaitFuture(future: ListenableFuture<T>): T = suspendCancellableCoroutine<T> {continuation ->
-        future.addListener({
-            continuation.resume(future.get())
-        }, executor)
-    }
+    @Suppress("UNCHECKED_CAST")
+    private suspend fun <T> awaitFuture(future: ListenableFuture<T>): T = suspendCancellableCoroutine<Any?> { continuation ->
+        future.addListener(AwaitFutureRunnable(future as ListenableFuture<Any?>, continuation), executor)
+    } as T
 
     suspend fun setFlashMode(value: String) {
         val camera = getCamera()
@@ -507,7 +503,7 @@ class Camera2(
         withContext(Dispatchers.Default) {
             // The provider is fetched while the views are being removed. Unbinding waits for it.
             val bindJob = async {
-                getCameraProvider()
+                closeProviderJob()
             }
             containerView?.also {
                 val parent = it.parent
@@ -683,7 +679,7 @@ class Camera2(
         }
         val path = getTempFilePath()
         val fileStream = withContext(Dispatchers.IO) {
-            FileOutputStream(path)
+            openFileStream(path)
         }
         bitmap.compress(Bitmap.CompressFormat.JPEG, options.quality, fileStream)
         bitmap.recycle()
@@ -831,23 +827,16 @@ class Camera2(
             )
             val canvas = Canvas(resultBitmap)
             canvas.drawBitmap(firstCapture, 0f, 0f, null)
-            var lastX = firstCapture.width
+            val lastX = Ref.IntRef().apply { element = firstCapture.width }
             firstCapture.recycle()
             val job = launch {
-                for (i in 1..count) {
-                    val bitmap = getPhotoBitmap(imageCapture)
-                    canvas.drawBitmap(bitmap, sliceCrop, Rect(lastX, 0, lastX + width, canvas.height), null)
-                    bitmap.recycle()
-                    lastX += width
-                    delay(time)
-                }
+                capturePanoramicChunks(count, imageCapture, lastX, width, sliceCrop, canvas, time)
             }
-            job.join()
             panoramicPhotoJob = job
-            panoramicPhotoJob = null
+            job.join()
             val path = getTempFilePath()
             val fileStream = withContext(Dispatchers.IO) {
-                FileOutputStream(path)
+                panoramicFileStream(path)
             }
             // Encoded with the ImageCapture's own JPEG quality.
             resultBitmap.compress(Bitmap.CompressFormat.JPEG, imageCapture.jpegQuality, fileStream)

@@ -1,0 +1,113 @@
+package ru.valdetix.easymerch2.camerapreview2
+
+import android.content.Context
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CameraMetadata
+import android.util.Range
+import android.util.Rational
+import android.util.Size
+import org.json.JSONObject
+import android.util.DisplayMetrics
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.resolutionselector.AspectRatioStrategy
+import androidx.camera.core.resolutionselector.ResolutionStrategy
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.StreamConfigurationMapBuilder
+import ru.valdetix.easymerch2.MainActivity
+import ru.valdetix.easymerch2.exec
+import ru.valdetix.easymerch2.json
+import ru.valdetix.easymerch2.ok
+import ru.valdetix.easymerch2.startMainActivity
+import ru.valdetix.easymerch2.text
+
+@RunWith(RobolectricTestRunner::class)
+class CameraPreview2Test {
+    private val activity: MainActivity = startMainActivity().get()
+
+    /** A back and a front camera, with the characteristics a phone reports. */
+    private fun phoneCameras() {
+        val manager = shadowOf(activity.getSystemService(Context.CAMERA_SERVICE) as CameraManager)
+        fun camera(id: String, facing: Int, flash: Boolean, zoom: Range<Float>, exposure: Range<Int>, vararg sizes: Size) {
+            val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+            shadowOf(characteristics).apply {
+                set(CameraCharacteristics.LENS_FACING, facing)
+                set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+                set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
+                set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE))
+                set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash)
+                set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, zoom)
+                set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, zoom.upper)
+                set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, exposure)
+                set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, Rational(1, 3))
+                set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder().apply {
+                    // Internal (HAL) formats: BLOB for JPEG, IMPLEMENTATION_DEFINED and YUV_420_888.
+                    for (size in sizes) for (format in intArrayOf(0x21, 0x22, 0x23)) addOutputSize(format, size)
+                }.build())
+            }
+            manager.addCamera(id, characteristics)
+        }
+        camera("0", CameraMetadata.LENS_FACING_BACK, true, Range(1f, 8f), Range(-6, 6), Size(4000, 3000), Size(1920, 1080))
+        camera("1", CameraMetadata.LENS_FACING_FRONT, false, Range(0.5f, 4f), Range(-3, 9), Size(2560, 1920))
+    }
+
+    private fun call(action: String, vararg args: Any?) = activity.exec("CameraPreview2", action, *args).next()
+
+    @Test
+    fun cameraActionsWithoutAStartAnswerCameraNotOpened() {
+        for (action in listOf("stopCamera", "takePicture", "takeSnapshot", "getFlashMode", "setZoom", "getZoom",
+                "getLinearZoom", "getPreviewRect", "setFocus", "makePanoramicPhoto", "getExposureCompensation")) {
+            assertEquals(action, "camera_not_opened", call(action, JSONObject()).text)
+        }
+        assertTrue(call("canDisableShutterSound").ok)
+    }
+
+    @Test
+    fun startCameraStopsAtTheDisplayUnderRobolectric() {
+        // Robolectric's activity context has no display, so Camera2 cannot read the screen
+        // rotation and startCamera ends here with the host's error.
+        phoneCameras()
+        assertThrows(UnsupportedOperationException::class.java) {
+            activity.exec("CameraPreview2", "startCamera", JSONObject().put("camera", 1))
+        }
+    }
+
+    private fun options(json: JSONObject, density: Float = 2f) =
+        object : Camera2.Options(json, DisplayMetrics().apply { this.density = density }) {}
+
+    @Test
+    fun optionsChooseTheCameraAndAspectRatioOrRefuseUnknownOnes() {
+        assertEquals(CameraSelector.DEFAULT_BACK_CAMERA, options(JSONObject()).getCameraSelector())
+        assertEquals(CameraSelector.DEFAULT_BACK_CAMERA, options(JSONObject().put("camera", 1)).getCameraSelector())
+        assertEquals(CameraSelector.DEFAULT_FRONT_CAMERA, options(JSONObject().put("camera", 2)).getCameraSelector())
+        assertEquals("Unknown camera 3", assertThrows(Camera2.CameraException::class.java) {
+            options(JSONObject().put("camera", 3)).getCameraSelector()
+        }.message)
+        assertEquals(AspectRatioStrategy.RATIO_4_3_FALLBACK_AUTO_STRATEGY, options(JSONObject()).getAspectRatioStrategy())
+        assertEquals(AspectRatioStrategy.RATIO_16_9_FALLBACK_AUTO_STRATEGY, options(JSONObject().put("targetAspectRatio", 2)).getAspectRatioStrategy())
+        assertEquals("Unknown aspect ratio 3", assertThrows(Camera2.CameraException::class.java) {
+            options(JSONObject().put("targetAspectRatio", 3)).getAspectRatioStrategy()
+        }.message)
+    }
+
+    @Test
+    fun dpBecomePixelsAndMaxResolutionFiltersByPixelCount() {
+        val sized = options(JSONObject().put("width", 100).put("x", 10.7).put("maxResolution", 2_000_000))
+        assertEquals(200, sized.getDimensionInt("width"))
+        assertEquals(0, sized.getDimensionInt("height"))
+        val filter = sized.getResolutionSelector(0, 0).resolutionFilter!!
+        assertEquals(listOf(Size(1600, 1200)), filter.filter(listOf(Size(1600, 1200), Size(1920, 1080)), 0))
+        assertNull(options(JSONObject()).getResolutionSelector(0, 0).resolutionFilter)
+        val exact = options(JSONObject()).getResolutionSelector(640, 480).resolutionStrategy!!
+        assertEquals(Size(640, 480), exact.boundSize)
+        assertEquals(ResolutionStrategy.FALLBACK_RULE_CLOSEST_LOWER_THEN_HIGHER, exact.fallbackRule)
+    }
+}
