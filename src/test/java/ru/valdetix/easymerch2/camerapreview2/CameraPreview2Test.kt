@@ -55,8 +55,8 @@ class CameraPreview2Test {
             }
             manager.addCamera(id, characteristics)
         }
-        camera("0", CameraMetadata.LENS_FACING_BACK, true, Range(1f, 8f), Range(-6, 6), Size(4000, 3000), Size(1920, 1080))
-        camera("1", CameraMetadata.LENS_FACING_FRONT, false, Range(0.5f, 4f), Range(-3, 9), Size(2560, 1920))
+        camera("0", CameraMetadata.LENS_FACING_BACK, true, Range(1f, 8f), Range(-6, 6), Size(4000, 3000), Size(1920, 1080), Size(640, 480), Size(320, 240))
+        camera("1", CameraMetadata.LENS_FACING_FRONT, false, Range(0.5f, 4f), Range(-3, 9), Size(2560, 1920), Size(640, 480))
     }
 
     private fun call(action: String, vararg args: Any?) = activity.exec("CameraPreview2", action, *args).next()
