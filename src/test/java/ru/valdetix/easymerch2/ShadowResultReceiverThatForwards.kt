@@ -22,11 +22,18 @@ class ShadowResultReceiverThatForwards {
     @Implementation
     protected fun send(resultCode: Int, resultData: Bundle?) {
         // Binder hands the receiver its own duplicate of each file descriptor in the Bundle.
+        // Robolectric's pipe is a temporary file, where a reader would meet the end before the
+        // writer wrote; the services write their answer in one write, so the duplicate is handed
+        // on once that write has landed, as a real pipe makes its reader wait for it.
         val delivered = resultData?.let { data ->
             Bundle(data).apply {
                 for (key in keySet()) {
                     @Suppress("DEPRECATION")
-                    (get(key) as? ParcelFileDescriptor)?.let { putParcelable(key, it.dup()) }
+                    (get(key) as? ParcelFileDescriptor)?.let { pipe ->
+                        val deadline = System.currentTimeMillis() + 5_000
+                        while (pipe.statSize <= 0 && System.currentTimeMillis() < deadline) Thread.sleep(1)
+                        putParcelable(key, pipe.dup())
+                    }
                 }
             }
         }
