@@ -7,6 +7,7 @@ import android.hardware.camera2.CameraMetadata
 import android.util.Range
 import android.util.Rational
 import android.util.Size
+import org.json.JSONArray
 import org.json.JSONObject
 import android.util.DisplayMetrics
 import androidx.camera.core.CameraSelector
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.StreamConfigurationMapBuilder
+import org.robolectric.util.ReflectionHelpers
 import ru.valdetix.easymerch2.MainActivity
 import ru.valdetix.easymerch2.exec
 import ru.valdetix.easymerch2.json
@@ -70,14 +72,55 @@ class CameraPreview2Test {
         assertTrue(call("canDisableShutterSound").ok)
     }
 
+    /** On a phone the activity's context belongs to a display; Robolectric's does not say so. */
+    private fun activityContextOnDisplay() {
+        val contextImpl = Class.forName("android.app.ContextImpl")
+        ReflectionHelpers.setField(activity.baseContext, "mContextType", ReflectionHelpers.getStaticField<Int>(contextImpl, "CONTEXT_TYPE_ACTIVITY"))
+    }
+
+    private fun names(json: String) = JSONArray(json).let { a -> (0 until a.length()).map { a.get(it).toString() } }
+
     @Test
-    fun startCameraStopsAtTheDisplayUnderRobolectric() {
-        // Robolectric's activity context has no display, so Camera2 cannot read the screen
-        // rotation and startCamera ends here with the host's error.
+    fun withoutADisplayStartCameraStopsAtTheScreenRotation() {
         phoneCameras()
         assertThrows(UnsupportedOperationException::class.java) {
             activity.exec("CameraPreview2", "startCamera", JSONObject().put("camera", 1))
         }
+    }
+
+    @Test
+    fun startCameraOpensThePreviewAndItsControlsAnswer() {
+        phoneCameras()
+        activityContextOnDisplay()
+        val sizes = names(call("getSupportedPictureSizes", JSONObject()).message)
+        assertEquals(listOf(4000, 1920, 640, 320), sizes.map { JSONObject(it).getInt("width") })
+        assertTrue(call("startCamera", JSONObject().put("camera", 1).put("width", 100).put("height", 200)).ok)
+        assertEquals("camera_started", call("startCamera", JSONObject()).text)
+        assertEquals("1.0", call("getZoom").text)
+        assertEquals("0.0", call("getLinearZoom").text)
+        assertEquals("0", call("getExposureCompensation").message)
+        assertEquals("""{"x":0,"y":0,"width":100,"height":200}""", call("getPreviewRect").message)
+        assertTrue(call("setPreviewRect", JSONObject().put("x", 10).put("width", 50)).ok)
+        assertEquals("""{"x":10,"y":0,"width":50,"height":200}""", call("getPreviewRect").message)
+        assertTrue(call("setFocus", JSONObject().put("x", 10).put("y", 10)).ok)
+        assertEquals("No image capture", call("getFlashMode").text)
+        assertEquals("No image capture", call("setFlashMode", "off").text)
+        assertEquals("Snapshot is null", call("takeSnapshot", JSONObject()).text)
+        assertTrue(call("stopCamera").ok)
+        assertEquals("camera_not_opened", call("getZoom").text)
+    }
+
+    @Test
+    fun rangesAndFlashModesCoverTheChosenCameras() {
+        phoneCameras()
+        activityContextOnDisplay()
+        assertTrue(call("startCamera", JSONObject()).ok)
+        assertEquals("""{"min":1,"max":8}""", call("getZoomRange", JSONObject()).message)
+        assertEquals("""{"min":0.5,"max":4}""", call("getZoomRange", JSONObject().put("camera", 2)).message)
+        assertEquals("""{"min":-6,"max":6}""", call("getExposureCompensationRange", JSONObject()).message)
+        assertEquals("""{"min":-3,"max":9}""", call("getExposureCompensationRange", JSONObject().put("camera", 2)).message)
+        assertEquals(setOf("on", "off", "auto", "torch"), names(call("getSupportedFlashModes", JSONObject()).message).toSet())
+        assertEquals(listOf("off"), names(call("getSupportedFlashModes", JSONObject().put("camera", 2)).message))
     }
 
     private fun options(json: JSONObject, density: Float = 2f) =
