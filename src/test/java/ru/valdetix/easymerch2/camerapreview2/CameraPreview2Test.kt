@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.util.ReflectionHelpers
 import ru.valdetix.easymerch2.MainActivity
@@ -58,7 +59,7 @@ class CameraPreview2Test {
             manager.addCamera(id, characteristics)
         }
         camera("0", CameraMetadata.LENS_FACING_BACK, true, Range(1f, 8f), Range(-6, 6), Size(4000, 3000), Size(1920, 1080), Size(640, 480), Size(320, 240))
-        camera("1", CameraMetadata.LENS_FACING_FRONT, false, Range(0.5f, 4f), Range(-3, 9), Size(2560, 1920), Size(640, 480))
+        camera("1", CameraMetadata.LENS_FACING_FRONT, false, Range(0.5f, 4f), Range(-3, 9), Size(2560, 1920), Size(640, 480), Size(320, 240))
     }
 
     private fun call(action: String, vararg args: Any?) = activity.exec("CameraPreview2", action, *args).next()
@@ -121,6 +122,67 @@ class CameraPreview2Test {
         assertEquals("""{"min":-3,"max":9}""", call("getExposureCompensationRange", JSONObject().put("camera", 2)).message)
         assertEquals(setOf("on", "off", "auto", "torch"), names(call("getSupportedFlashModes", JSONObject()).message).toSet())
         assertEquals(listOf("off"), names(call("getSupportedFlashModes", JSONObject().put("camera", 2)).message))
+    }
+
+    /** The front camera has no flash unit, so binding an ImageCapture waits for no torch result. */
+    @Test
+    fun captureOptionsBindAnImageCaptureWithItsFlashMode() {
+        phoneCameras()
+        activityContextOnDisplay()
+        assertEquals("jpegQuality is out of range of [1, 100] (too low)",
+            call("startCamera", JSONObject().put("camera", 2).put("capture", JSONObject())).text)
+        assertTrue(call("startCamera", JSONObject().put("camera", 2).put("flashMode", "auto").put("forSnapshots", true)
+            .put("capture", JSONObject().put("quality", 90))).ok)
+        assertEquals("auto", call("getFlashMode").text)
+        assertTrue(call("setFlashMode", "on").ok)
+        assertEquals("on", call("getFlashMode").text)
+        assertEquals("Unknown flash mode blink", call("setFlashMode", "blink").text)
+        assertEquals("java.lang.IllegalStateException: No flash unit", call("setFlashMode", "torch").text)
+        assertTrue(call("setCaptureOptions", JSONObject().put("quality", 50).put("minLatency", true)).ok)
+        assertTrue(call("takeSnapshot").text.endsWith("Snapshot timed out"))
+        sendUnanswered("takePicture", JSONObject().put("quality", 80).put("storeToFile", true))
+        sendUnanswered("makePanoramicPhoto")
+    }
+
+    /** Sends an action whose answer waits for what Robolectric's camera never sends. */
+    private fun sendUnanswered(action: String, vararg args: Any?) {
+        val callback = activity.exec("CameraPreview2", action, *args)
+        repeat(10) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(50)
+        }
+        assertTrue(action, callback.results.isEmpty())
+    }
+
+    /**
+     * Sends a control and reads its value back until the camera has applied it (CameraX posts it
+     * to the main looper). The control's own answer waits for a capture result.
+     */
+    private fun applyControl(action: String, value: Any, read: String, expected: String) {
+        val callback = activity.exec("CameraPreview2", action, value)
+        val deadline = System.nanoTime() + 10_000_000_000
+        while (call(read).text != expected && System.nanoTime() < deadline) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        assertEquals(expected, call(read).text)
+        assertTrue(action, callback.results.isEmpty())
+    }
+
+    @Test
+    fun controlsTakeEffectAtOnceButTheirAnswerWaitsForACaptureResult() {
+        phoneCameras()
+        activityContextOnDisplay()
+        assertTrue(call("startCamera", JSONObject().put("camera", 2)).ok)
+        assertTrue(call("setZoom", 10).text.endsWith("Requested zoomRatio 10.0 is not within valid range [0.5 , 4.0]"))
+        applyControl("setZoom", 2, "getZoom", "2.0")
+        applyControl("setLinearZoom", "0.5", "getLinearZoom", "0.5")
+        applyControl("setExposureCompensation", 3, "getExposureCompensation", "3")
+        assertTrue(call("stopCamera").ok)
+        assertTrue(call("startCamera", JSONObject()).ok)
+        applyControl("setFlashMode", "torch", "getFlashMode", "torch")
+        assertEquals("Unable to take picture", call("takePicture").text)
+        assertEquals("Unable to take picture", call("makePanoramicPhoto").text)
     }
 
     private fun options(json: JSONObject, density: Float = 2f) =
