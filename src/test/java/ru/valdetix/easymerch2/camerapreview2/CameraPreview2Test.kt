@@ -36,7 +36,7 @@ import ru.valdetix.easymerch2.text
 class CameraPreview2Test {
     private val activity: MainActivity = startMainActivity().get()
 
-    /** A back and a front camera, with the characteristics a phone reports. */
+    /** Two back cameras and a front one, with the characteristics a phone reports. */
     private fun phoneCameras() {
         val manager = shadowOf(activity.getSystemService(Context.CAMERA_SERVICE) as CameraManager)
         fun camera(id: String, facing: Int, flash: Boolean, zoom: Range<Float>, exposure: Range<Int>, vararg sizes: Size) {
@@ -60,6 +60,8 @@ class CameraPreview2Test {
         }
         camera("0", CameraMetadata.LENS_FACING_BACK, true, Range(1f, 8f), Range(-6, 6), Size(4000, 3000), Size(1920, 1080), Size(640, 480), Size(320, 240))
         camera("1", CameraMetadata.LENS_FACING_FRONT, false, Range(0.5f, 4f), Range(-3, 9), Size(2560, 1920), Size(640, 480), Size(320, 240))
+        // A second back lens, without a flash: options for the back camera match both.
+        camera("2", CameraMetadata.LENS_FACING_BACK, false, Range(0.6f, 2f), Range(-12, 2), Size(1920, 1080), Size(320, 240))
     }
 
     private fun call(action: String, vararg args: Any?) = activity.exec("CameraPreview2", action, *args).next()
@@ -94,7 +96,7 @@ class CameraPreview2Test {
         phoneCameras()
         activityContextOnDisplay()
         val sizes = names(call("getSupportedPictureSizes", JSONObject()).message)
-        assertEquals(listOf(4000, 1920, 640, 320), sizes.map { JSONObject(it).getInt("width") })
+        assertEquals(listOf(4000, 1920, 640, 320, 1920, 320), sizes.map { JSONObject(it).getInt("width") })
         assertTrue(call("startCamera", JSONObject().put("camera", 1).put("width", 100).put("height", 200)).ok)
         assertEquals("camera_started", call("startCamera", JSONObject()).text)
         assertEquals("1.0", call("getZoom").text)
@@ -116,9 +118,9 @@ class CameraPreview2Test {
         phoneCameras()
         activityContextOnDisplay()
         assertTrue(call("startCamera", JSONObject()).ok)
-        assertEquals("""{"min":1,"max":8}""", call("getZoomRange", JSONObject()).message)
+        assertEquals("""{"min":0.6,"max":8}""", call("getZoomRange", JSONObject()).message)
         assertEquals("""{"min":0.5,"max":4}""", call("getZoomRange", JSONObject().put("camera", 2)).message)
-        assertEquals("""{"min":-6,"max":6}""", call("getExposureCompensationRange", JSONObject()).message)
+        assertEquals("""{"min":-12,"max":6}""", call("getExposureCompensationRange", JSONObject()).message)
         assertEquals("""{"min":-3,"max":9}""", call("getExposureCompensationRange", JSONObject().put("camera", 2)).message)
         assertEquals(setOf("on", "off", "auto", "torch"), names(call("getSupportedFlashModes", JSONObject()).message).toSet())
         assertEquals(listOf("off"), names(call("getSupportedFlashModes", JSONObject().put("camera", 2)).message))
