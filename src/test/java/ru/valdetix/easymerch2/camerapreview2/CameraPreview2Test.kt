@@ -7,6 +7,11 @@ import android.hardware.camera2.CameraMetadata
 import android.util.Range
 import android.util.Rational
 import android.util.Size
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.camera.view.PreviewView
 import org.json.JSONArray
 import org.json.JSONObject
 import android.util.DisplayMetrics
@@ -30,6 +35,7 @@ import ru.valdetix.easymerch2.exec
 import ru.valdetix.easymerch2.json
 import ru.valdetix.easymerch2.ok
 import ru.valdetix.easymerch2.startMainActivity
+import ru.valdetix.easymerch2.systemWebView
 import ru.valdetix.easymerch2.text
 
 @RunWith(RobolectricTestRunner::class)
@@ -111,6 +117,23 @@ class CameraPreview2Test {
         assertEquals("Snapshot is null", call("takeSnapshot", JSONObject()).text)
         assertTrue(call("stopCamera").ok)
         assertEquals("camera_not_opened", call("getZoom").text)
+    }
+
+    @Test
+    fun previewOptionsShapeThePreviewAndABadColourClosesIt() {
+        phoneCameras()
+        activityContextOnDisplay()
+        assertEquals("Unknown color", call("startCamera", JSONObject().put("backgroundColor", "reddish")).text)
+        assertTrue(call("startCamera", JSONObject().put("backgroundColor", "#336699").put("alpha", 0.5)
+            .put("scaleType", "fill_start").put("toBack", true).put("tapToFocus", true)).ok)
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
+        val container = content.getChildAt(content.childCount - 2) as FrameLayout
+        val preview = container.getChildAt(0) as PreviewView
+        assertEquals(0.5f, preview.alpha)
+        assertEquals(PreviewView.ScaleType.FILL_START, preview.scaleType)
+        assertEquals(Color.parseColor("#336699"), (container.background as ColorDrawable).color)
+        // toBack: the web view is brought in front of the preview that was added after it.
+        assertEquals(activity.systemWebView(), content.getChildAt(content.childCount - 1))
     }
 
     @Test
