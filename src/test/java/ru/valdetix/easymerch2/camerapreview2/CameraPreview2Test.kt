@@ -172,11 +172,7 @@ class CameraPreview2Test {
     /** Sends an action whose answer waits for what Robolectric's camera never sends. */
     private fun sendUnanswered(action: String, vararg args: Any?) {
         val callback = activity.exec("CameraPreview2", action, *args)
-        repeat(10) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(50)
-        }
-        assertTrue(action, callback.results.isEmpty())
+        assertThrows(action, AssertionError::class.java) { callback.next(1) }
     }
 
     /**
