@@ -8,6 +8,7 @@ import com.google.ai.edge.litert.ExperimentalApi
 import com.google.ai.edge.litert.TensorType
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import org.json.JSONArray
 import org.json.JSONObject
 import ru.valdetix.easymerch2.nativeresizer.NativeResizer
@@ -104,10 +105,11 @@ class LiteRTTensor(private val model: CompiledModel, val type: Type, options: JS
                         TensorType.ElementType.INT64 -> 8
                         TensorType.ElementType.BOOLEAN -> throw LiteRTRuntimeException("boolean_type_is_not_supported")
                     }
-                    // Writes through the typed views leave this buffer's own position untouched.
-                    ByteBuffer.allocate( sizeInBytes ).also {
+                    // Writes through the typed views and a duplicate leave this buffer's own position
+                    // untouched; the bytes are in native order, as rechunk and loadBuffer read them.
+                    ByteBuffer.allocate( sizeInBytes ).order(ByteOrder.nativeOrder()).also {
                         when (tensorType.elementType) {
-                            TensorType.ElementType.INT8 -> it.put(data.map(JSONArray::getInt).map(Int::toByte).toByteArray())
+                            TensorType.ElementType.INT8 -> it.duplicate().put(data.map(JSONArray::getInt).map(Int::toByte).toByteArray())
                             TensorType.ElementType.INT -> it.asIntBuffer().put(data.map(JSONArray::getInt).toIntArray())
                             TensorType.ElementType.FLOAT -> it.asFloatBuffer().put(data.map(JSONArray::getDouble).map(Double::toFloat).toFloatArray())
                             TensorType.ElementType.INT64 -> it.asLongBuffer().put(data.map(JSONArray::getLong).toLongArray())

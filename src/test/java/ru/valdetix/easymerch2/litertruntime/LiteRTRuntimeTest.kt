@@ -137,6 +137,21 @@ class LiteRTRuntimeTest {
     }
 
     @Test
+    fun dataReachesTheModelInputsAsGiven() {
+        val dataModel = writeModel(folder.newFile("data.tflite"),
+            listOf(TensorSpec("ints", TensorType.INT32, -1, 3), TensorSpec("floats", TensorType.FLOAT32, 1, 2), TensorSpec("bytes", TensorType.INT8, 1, 2)),
+            listOf(TensorSpec("scores", TensorType.FLOAT32, -1, 3)))
+        val inputs = JSONArray().put(JSONObject().put("name", "ints").put("data", JSONArray(listOf(27, 28, 29))))
+            .put(JSONObject().put("name", "floats").put("data", JSONArray(listOf(0.5, 2.0))))
+            .put(JSONObject().put("name", "bytes").put("data", JSONArray(listOf(-5, 7))))
+        val loaded = LiteRTModel(JSONObject().put("modelPath", dataModel.path).put("inputs", inputs)
+            .put("outputs", JSONArray().put(JSONObject().put("name", "scores")))).apply { run() }.inputs.toList()
+        assertEquals(listOf(27, 28, 29), loaded[0].buffer.readInt().toList())
+        assertEquals(listOf(0.5F, 2.0F), loaded[1].buffer.readFloat().toList())
+        assertEquals(listOf<Byte>(-5, 7), loaded[2].buffer.readInt8().toList())
+    }
+
+    @Test
     fun rechunkRegroupsBytes() {
         val chunks = sequenceOf(ByteBuffer.wrap(byteArrayOf(1, 2, 3)), ByteBuffer.wrap(byteArrayOf(4, 5, 6, 7, 8, 9)))
             .rechunk(4).map { ByteArray(it.remaining()).also { a -> it.get(a) }.toList() }.toList()
