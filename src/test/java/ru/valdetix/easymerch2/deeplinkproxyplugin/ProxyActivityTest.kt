@@ -28,7 +28,7 @@ import ru.valdetix.easymerch2.text
 @RunWith(RobolectricTestRunner::class)
 class ProxyActivityTest {
     private val main: MainActivity = startMainActivity().get()
-    private val link = Intent(Intent.ACTION_VIEW, Uri.parse("easymerch://order?id=7"))
+    private val link = Intent(Intent.ACTION_VIEW, Uri.parse("app://order?id=7"))
         .addCategory(Intent.CATEGORY_BROWSABLE)
         .putExtra("caller", "shop")
 
@@ -125,7 +125,7 @@ class ProxyActivityTest {
         assertEquals("user_cancelled", shadowOf(byButton).resultIntent.getStringExtra("reason"))
         assertTrue(byButton.isFinishing)
 
-        val byIntent = openProxy(Intent(ProxyActivity.ACTION_CANCEL_OPERATION, Uri.parse("easymerch://order"))).get()
+        val byIntent = openProxy(Intent(ProxyActivity.ACTION_CANCEL_OPERATION, Uri.parse("app://order"))).get()
         assertEquals("user_cancelled", shadowOf(byIntent).resultIntent.getStringExtra("reason"))
         assertNull(shadowOf(byIntent).nextStartedActivity)
 

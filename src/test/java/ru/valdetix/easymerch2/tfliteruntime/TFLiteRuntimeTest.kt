@@ -19,8 +19,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.tensorflow.lite.DataType
 import org.tensorflow.lite.InterpreterApi
 import org.tensorflow.lite.schema.TensorType
@@ -33,15 +35,16 @@ import ru.valdetix.easymerch2.exec
 import ru.valdetix.easymerch2.hostBoundService
 import ru.valdetix.easymerch2.json
 import ru.valdetix.easymerch2.ok
-import ru.valdetix.easymerch2.startMainActivity
 import ru.valdetix.easymerch2.text
 import ru.valdetix.easymerch2.writeModel
 import ru.valdetix.easymerch2.writePng
 
+/** Native graphics give decoded bitmaps pixels and rotate them; they hang once MainActivity is made visible. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TFLiteRuntimeTest {
     @get:Rule val folder = TemporaryFolder()
-    private val activity: MainActivity = startMainActivity().get()
+    private val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).create().start().postCreate(null).resume().get()
     private val model by lazy {
         writeModel(folder.newFile("model.tflite"),
             listOf(TensorSpec("image", TensorType.FLOAT32, -1, 4, 4, 3)),
@@ -71,8 +74,8 @@ class TFLiteRuntimeTest {
     fun runPreprocessesRunsInBatchesAndAnswersTheOutputs() {
         val boxes = JSONArray().put(JSONObject().put("x", 0).put("y", 0).put("width", 4).put("height", 4))
             .put(JSONObject().put("x", 4).put("y", 0).put("width", 4).put("height", 4))
-        val input = imageInput(JSONArray().put(JSONObject().put("url", picture.toURI().toString()).put("boxes", boxes)))
-            .put("batchSize", 2)
+        val input = imageInput(JSONArray().put(JSONObject().put("url", picture.toURI().toString()).put("boxes", boxes).put("rotation", 180)),
+            JSONObject().put("type", "rotate").put("degree", 90)).put("batchSize", 2)
         val answer = run(options(input).put("debugImages", true).put("memoryOptimisationEnabled", true)).json
         val info = answer.getJSONArray("inputsInfo").getJSONObject(0)
         assertEquals("""{"width":4,"height":4}""", info.getJSONObject("imageSize").toString())
