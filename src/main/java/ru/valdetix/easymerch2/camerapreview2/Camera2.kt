@@ -519,6 +519,8 @@ class Camera2(
                 provider.unbindAll()
             }
         }
+        // Nothing can start a capture any more, so the shutter sound is let go.
+        mediaActionSound.release()
     }
 
     private fun convertRawToWebP(rawStream: ByteArrayOutputStream, resolution: Size?, quality: Int): ByteArray? {
@@ -650,8 +652,12 @@ class Camera2(
             }
             // If no frame arrives within 2000 ms, the future fails with "Snapshot timed out".
             timer.schedule(timerTask, 2000)
-            val image = awaitFuture(future)
-            timerTask.cancel()
+            val image = try {
+                awaitFuture(future)
+            } finally {
+                // Ends the timer's thread, whether a frame came or the wait timed out.
+                timer.cancel()
+            }
             val bitmap = image.toBitmap()
             image.close()
             bitmap
@@ -678,7 +684,7 @@ class Camera2(
         val fileStream = withContext(Dispatchers.IO) {
             openFileStream(path)
         }
-        bitmap.compress(Bitmap.CompressFormat.JPEG, options.quality, fileStream)
+        fileStream.use { bitmap.compress(Bitmap.CompressFormat.JPEG, options.quality, it) }
         bitmap.recycle()
         return path
     }
@@ -836,7 +842,7 @@ class Camera2(
                 panoramicFileStream(path)
             }
             // Encoded with the ImageCapture's own JPEG quality.
-            resultBitmap.compress(Bitmap.CompressFormat.JPEG, imageCapture.jpegQuality, fileStream)
+            fileStream.use { resultBitmap.compress(Bitmap.CompressFormat.JPEG, imageCapture.jpegQuality, it) }
             resultBitmap.recycle()
             path
         }

@@ -13,7 +13,7 @@ import org.json.JSONObject
  * startCamera and stopCamera change it.
  */
 class CameraPreview2 : CordovaPlugin() {
-    private var mCamera: Camera2? = null
+    @Volatile private var mCamera: Camera2? = null
 
     override fun execute(action: String, args: JSONArray, callbackContext: CallbackContext): Boolean {
         when (action) {
@@ -252,22 +252,24 @@ class CameraPreview2 : CordovaPlugin() {
         }
         // mCamera is set before the async open starts, so a second startCamera made while opening
         // still gets "camera_started".
-        mCamera = createCamera();
+        val camera = createCamera()
+        mCamera = camera;
 
-        // On a failed open, this closes the camera and clears mCamera so startCamera can be called
-        // again. A failing close is only logged, so mCamera is still cleared.
+        // On a failed open, this closes this start's camera and clears mCamera, unless a newer
+        // start has replaced it, so startCamera can be called again. A failing close is only
+        // logged, so mCamera is still cleared.
         runAsync(callbackContext, errorBlock = {
             try {
-                mCamera?.close();
+                camera.close();
             } catch (ex: Exception) {
                 Log.e(TAG, ex.message ?: "")
                 ex.printStackTrace();
             }
 
-            mCamera = null;
+            if (mCamera === camera) mCamera = null;
         }) {
-            mCamera
-                ?.openPreview(
+            camera
+                .openPreview(
                     options,
                     webView.view
                 )

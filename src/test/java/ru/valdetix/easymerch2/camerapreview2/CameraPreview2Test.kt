@@ -19,6 +19,7 @@ import androidx.camera.core.CameraSelector
 import androidx.camera.core.resolutionselector.AspectRatioStrategy
 import androidx.camera.core.resolutionselector.ResolutionStrategy
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -162,9 +163,13 @@ class CameraPreview2Test {
         assertTrue(call("setFlashMode", "on").ok)
         assertEquals("on", call("getFlashMode").text)
         assertEquals("Unknown flash mode blink", call("setFlashMode", "blink").text)
-        assertEquals("java.lang.IllegalStateException: No flash unit", call("setFlashMode", "torch").text)
+        assertEquals("CameraX's own failure, not its wrapper", "No flash unit", call("setFlashMode", "torch").text)
         assertTrue(call("setCaptureOptions", JSONObject().put("quality", 50).put("minLatency", true)).ok)
-        assertTrue(call("takeSnapshot").text.endsWith("Snapshot timed out"))
+        val timers = { Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") }.toSet() }
+        val before = timers()
+        assertEquals("Snapshot timed out", call("takeSnapshot").text)
+        // The snapshot's timer ends its thread once the wait is over.
+        for (timer in timers() - before) assertFalse(timer.name, timer.apply { join(2_000) }.isAlive)
         sendUnanswered("takePicture", JSONObject().put("quality", 80).put("storeToFile", true))
         sendUnanswered("makePanoramicPhoto")
     }
@@ -195,7 +200,7 @@ class CameraPreview2Test {
         phoneCameras()
         activityContextOnDisplay()
         assertTrue(call("startCamera", JSONObject().put("camera", 2)).ok)
-        assertTrue(call("setZoom", 10).text.endsWith("Requested zoomRatio 10.0 is not within valid range [0.5 , 4.0]"))
+        assertEquals("Requested zoomRatio 10.0 is not within valid range [0.5 , 4.0]", call("setZoom", 10).text)
         applyControl("setZoom", 2, "getZoom", "2.0")
         applyControl("setLinearZoom", "0.5", "getLinearZoom", "0.5")
         applyControl("setExposureCompensation", 3, "getExposureCompensation", "3")
