@@ -50,7 +50,7 @@ class DeeplinkProxy : CordovaPlugin() {
         }
 
         // optString gives "" when proxy_uid is absent, which never matches a generated uid. With
-        // no live ProxyActivity the call is dropped and no callback fires.
+        // no live ProxyActivity the call answers an error.
         ProxyActivity.sendResult(resultCode, data ?: JSONObject(), options.optString(ProxyActivity.DEEPLINK_PARAM_PROXY_ID) ?: "", {
             callbackContext.success("Result sent")
 

@@ -42,8 +42,9 @@ class ProxyActivity : Activity() {
         // Вызовите это, чтобы отправить результат обратно в caller активность
         @JvmStatic
         fun sendResult(resultCode: Int, resultData: JSONObject, proxyUid: String, onSuccess: (() -> Unit)? = null) {
-            // Does nothing when no instance is registered. onSuccess then never runs.
-            currentInstance?.returnResultToCaller(resultCode, resultData, proxyUid, onSuccess);
+            // Throws when no instance is registered, so the caller hears of it. onSuccess then
+            // never runs.
+            (currentInstance ?: throw Exception("ProxyActivity not active")).returnResultToCaller(resultCode, resultData, proxyUid, onSuccess);
         }
 
         // Проверить, активен ли ProxyActivity

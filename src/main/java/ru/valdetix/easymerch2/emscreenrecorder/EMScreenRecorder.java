@@ -55,48 +55,54 @@ public class EMScreenRecorder extends CordovaPlugin implements HBRecorderListene
 		// Both fields must be set before any onError call below. onError does nothing while
 		// recorder is null, and it reports to this callback.
 		this.callbackContext = callbackContext;
-		// A missing "recordAudio" key means no audio.
-		final boolean recordAudio = options.has("recordAudio") && options.getBoolean("recordAudio");
+		// An option of the wrong type ends this start, so a later start is not refused.
+		try {
+			// A missing "recordAudio" key means no audio.
+			final boolean recordAudio = options.has("recordAudio") && options.getBoolean("recordAudio");
 
-		if (recordAudio && !cordova.hasPermission(Manifest.permission.RECORD_AUDIO)) {
-			onError("permission_not_granted");
-			return;
-		}
+			if (recordAudio && !cordova.hasPermission(Manifest.permission.RECORD_AUDIO)) {
+				onError("permission_not_granted");
+				return;
+			}
 
-		recorder.isAudioEnabled(recordAudio);
+			recorder.isAudioEnabled(recordAudio);
 
-		// isNull is true both for a missing key and for JSON null, so unset options keep the
-		// recorder's defaults.
-		if (!options.isNull("outputPath")) {
-			recorder.setOutputPath(options.getString("outputPath"));
-		}
+			// isNull is true both for a missing key and for JSON null, so unset options keep the
+			// recorder's defaults.
+			if (!options.isNull("outputPath")) {
+				recorder.setOutputPath(options.getString("outputPath"));
+			}
 
-		if (!options.isNull("fileName")) {
-			recorder.setFileName(options.getString("fileName"));
-		}
+			if (!options.isNull("fileName")) {
+				recorder.setFileName(options.getString("fileName"));
+			}
 
-		if (!options.isNull("audioBitrate")) {
-			recorder.setAudioBitrate(options.getInt("audioBitrate"));
-		}
+			if (!options.isNull("audioBitrate")) {
+				recorder.setAudioBitrate(options.getInt("audioBitrate"));
+			}
 
-		if (!options.isNull("audioSamplingRate")) {
-			recorder.setAudioSamplingRate(options.getInt("audioSamplingRate"));
-		}
+			if (!options.isNull("audioSamplingRate")) {
+				recorder.setAudioSamplingRate(options.getInt("audioSamplingRate"));
+			}
 
-		if (!options.isNull("isHD")) {
-			recorder.recordHDVideo(options.getBoolean("isHD"));
-		}
+			if (!options.isNull("isHD")) {
+				recorder.recordHDVideo(options.getBoolean("isHD"));
+			}
 
-		if (!options.isNull("maxFileSize")) {
-			recorder.setMaxFileSize(options.getLong("maxFileSize"));
-		}
+			if (!options.isNull("maxFileSize")) {
+				recorder.setMaxFileSize(options.getLong("maxFileSize"));
+			}
 
-		if (!options.isNull("maxDuration")) {
-			recorder.setMaxDuration(options.getInt("maxDuration"));
-		}
+			if (!options.isNull("maxDuration")) {
+				recorder.setMaxDuration(options.getInt("maxDuration"));
+			}
 
-		if (!options.isNull("encoder")) {
-			recorder.setVideoEncoder(options.getString("encoder"));
+			if (!options.isNull("encoder")) {
+				recorder.setVideoEncoder(options.getString("encoder"));
+			}
+		} catch (JSONException e) {
+			close();
+			throw e;
 		}
 
 		MediaProjectionManager projectionManager =
@@ -148,6 +154,11 @@ public class EMScreenRecorder extends CordovaPlugin implements HBRecorderListene
 
 	@Override
 	public void HBRecorderOnComplete() {
+		// A completion that arrives after close(), as it does after an error, has no one to tell.
+		if (recorder == null) {
+			return;
+		}
+
 		try {
 			final JSONObject response = new JSONObject();
 			response.put("type", "complete");

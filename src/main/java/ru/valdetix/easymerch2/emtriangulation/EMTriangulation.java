@@ -114,8 +114,10 @@ public class EMTriangulation extends CordovaPlugin {
         cordova.getContext().getApplicationContext().unregisterReceiver(this.wifiScanReceiver);
         this.watchStarted = false;
         TelephonyManager telephonyManager = (TelephonyManager) cordova.getContext().getSystemService(Context.TELEPHONY_SERVICE);
+        // On API 31+ a watch started without the phone permissions registered no listener.
         if (Build.VERSION.SDK_INT >= 31) {
-            telephonyManager.unregisterTelephonyCallback((CellInfoListener) this.cellInfoListener);
+            if (this.cellInfoListener != null)
+                telephonyManager.unregisterTelephonyCallback((CellInfoListener) this.cellInfoListener);
         }
         else {
             telephonyManager.listen((PhoneStateListener) this.cellInfoListener, PhoneStateListener.LISTEN_NONE);
@@ -284,14 +286,22 @@ public class EMTriangulation extends CordovaPlugin {
             }
         }
 
+        /**
+         * Below API 30 the int getters give Integer.MAX_VALUE for an unknown value, which becomes
+         * null, as parseInt gives for an unknown string.
+         */
+        private Integer known (int value) {
+            return value == Integer.MAX_VALUE ? null : value;
+        }
+
         private void parseGsm () {
             CellInfoGsm cell = (CellInfoGsm) cellInfo;
             CellIdentityGsm cellIdentity = cell.getCellIdentity();
             signal_strength = cell.getCellSignalStrength().getDbm();
             // Below API 30 the int getters are used. From API 30 the string getters return null
             // when the value is unknown.
-            countrycode = Build.VERSION.SDK_INT < Build.VERSION_CODES.R ? Integer.valueOf(cellIdentity.getMcc()) : parseInt(cellIdentity.getMccString());
-            operatorid = Build.VERSION.SDK_INT < Build.VERSION_CODES.R ? Integer.valueOf(cellIdentity.getMnc()) : parseInt(cellIdentity.getMncString());
+            countrycode = Build.VERSION.SDK_INT < Build.VERSION_CODES.R ? known(cellIdentity.getMcc()) : parseInt(cellIdentity.getMccString());
+            operatorid = Build.VERSION.SDK_INT < Build.VERSION_CODES.R ? known(cellIdentity.getMnc()) : parseInt(cellIdentity.getMncString());
             cellid = cellIdentity.getCid();
             lac = cellIdentity.getLac();
             type = "GSM";
@@ -301,8 +311,8 @@ public class EMTriangulation extends CordovaPlugin {
             CellInfoLte cell = (CellInfoLte) cellInfo;
             CellIdentityLte cellIdentity = cell.getCellIdentity();
             signal_strength = cell.getCellSignalStrength().getDbm();
-            countrycode = Build.VERSION.SDK_INT < Build.VERSION_CODES.R ? Integer.valueOf(cellIdentity.getMcc()) : parseInt(cellIdentity.getMccString());
-            operatorid = Build.VERSION.SDK_INT < Build.VERSION_CODES.R ? Integer.valueOf(cellIdentity.getMnc()) : parseInt(cellIdentity.getMncString());
+            countrycode = Build.VERSION.SDK_INT < Build.VERSION_CODES.R ? known(cellIdentity.getMcc()) : parseInt(cellIdentity.getMccString());
+            operatorid = Build.VERSION.SDK_INT < Build.VERSION_CODES.R ? known(cellIdentity.getMnc()) : parseInt(cellIdentity.getMncString());
             cellid = cellIdentity.getCi();
             lac = cellIdentity.getTac();
             type = "LTE";
@@ -312,8 +322,8 @@ public class EMTriangulation extends CordovaPlugin {
             CellInfoWcdma cell = (CellInfoWcdma) cellInfo;
             CellIdentityWcdma cellIdentity = cell.getCellIdentity();
             signal_strength = cell.getCellSignalStrength().getDbm();
-            countrycode = Build.VERSION.SDK_INT < Build.VERSION_CODES.R ? Integer.valueOf(cellIdentity.getMcc()) : parseInt(cellIdentity.getMccString());
-            operatorid = Build.VERSION.SDK_INT < Build.VERSION_CODES.R ? Integer.valueOf(cellIdentity.getMnc()) : parseInt(cellIdentity.getMncString());
+            countrycode = Build.VERSION.SDK_INT < Build.VERSION_CODES.R ? known(cellIdentity.getMcc()) : parseInt(cellIdentity.getMccString());
+            operatorid = Build.VERSION.SDK_INT < Build.VERSION_CODES.R ? known(cellIdentity.getMnc()) : parseInt(cellIdentity.getMncString());
             cellid = cellIdentity.getCid();
             lac = cellIdentity.getLac();
             type = "WCDMA";

@@ -8,6 +8,7 @@ import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.hardware.TriggerEvent
 import android.hardware.TriggerEventListener
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlinx.coroutines.runBlocking
@@ -27,7 +28,7 @@ class Sensors : CordovaPlugin() {
         cordova.context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
     }
 
-    private val listeners = mutableListOf<SensorListener>()
+    private val listeners = CopyOnWriteArrayList<SensorListener>()
     /**
      * Sent with every permission request; results are matched by permission name, not by this
      * code.
@@ -160,27 +161,37 @@ class Sensors : CordovaPlugin() {
     override fun onRequestPermissionResult(
         requestCode: Int, permissions: Array<out String>, grantResults: IntArray
     ) {
-        // grantResults runs parallel to permissions; idx keeps the two aligned.
-        var idx = 0
-        permissions.forEach {
-            it?.also { perm ->
-                permissionsMap.remove(perm)?.forEach { cont ->
-                    cont.resume(grantResults[idx]);
-                }
+        synchronized(permissionsMap) {
+            // An interrupted request comes back with empty arrays: every waiter is answered as
+            // refused, and a later start asks again.
+            if (permissions.isEmpty()) {
+                permissionsMap.values.flatten().forEach { it.resume(PackageManager.PERMISSION_DENIED) }
+                permissionsMap.clear()
             }
-            idx++
+            // grantResults runs parallel to permissions; idx keeps the two aligned.
+            var idx = 0
+            permissions.forEach {
+                it?.also { perm ->
+                    permissionsMap.remove(perm)?.forEach { cont ->
+                        cont.resume(grantResults[idx]);
+                    }
+                }
+                idx++
+            }
         }
     }
 
     // Waiters for the same permission share one system request
     private suspend fun requestPermission(perm: String): Int =
         suspendCancellableCoroutine { continuation ->
-            val listOfRequests = permissionsMap[perm]
-            if (listOfRequests != null) {
-                listOfRequests.add(continuation)
-            } else {
-                permissionsMap[perm] = mutableListOf(continuation)
-                cordova.requestPermissions(this, requestCode, arrayOf(perm))
+            synchronized(permissionsMap) {
+                val listOfRequests = permissionsMap[perm]
+                if (listOfRequests != null) {
+                    listOfRequests.add(continuation)
+                } else {
+                    permissionsMap[perm] = mutableListOf(continuation)
+                    cordova.requestPermissions(this, requestCode, arrayOf(perm))
+                }
             }
         }
 
@@ -214,8 +225,9 @@ class Sensors : CordovaPlugin() {
             if (sensor.reportingMode != Sensor.REPORTING_MODE_ONE_SHOT) sensorManager.registerListener(
                 listener,
                 sensor,
-                options.optInt("delayMode", (options.optDouble("rate", 0.033333) * 1000.0).toInt()),
-                (options.optDouble("maxLatency", .0) * 1000.0).toInt()
+                // rate and maxLatency are in seconds; the SensorManager takes microseconds.
+                options.optInt("delayMode", (options.optDouble("rate", 0.033333) * 1_000_000.0).toInt()),
+                (options.optDouble("maxLatency", .0) * 1_000_000.0).toInt()
             ) else sensorManager.requestTriggerSensor(listener, sensor)
         // A listener that failed to register is never tracked, so the stop actions never see it.
         if (success) {

@@ -185,16 +185,18 @@ public class SyncStorage extends CordovaPlugin {
     }
 
     private boolean writeToFile(File file, String data) throws IOException {
-        FileOutputStream fos = new FileOutputStream(file);
-        OutputStreamWriter writer = new OutputStreamWriter(fos);
-        // Exclusive lock held while writing. FileOutputStream has already truncated the file.
-        FileLock lock = fos.getChannel().lock();
-        writer.write(data);
-        writer.close();
-        // Closing the writer closes the channel, which releases the lock, so isValid() guards
-        // against a second release.
-        if (lock != null && lock.isValid())
-            lock.release();
+        // The stream is closed on every path, a failed lock or write included.
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            OutputStreamWriter writer = new OutputStreamWriter(fos);
+            // Exclusive lock held while writing. FileOutputStream has already truncated the file.
+            FileLock lock = fos.getChannel().lock();
+            writer.write(data);
+            writer.close();
+            // Closing the writer closes the channel, which releases the lock, so isValid() guards
+            // against a second release.
+            if (lock != null && lock.isValid())
+                lock.release();
+        }
         return file.exists();
     }
 

@@ -3,11 +3,14 @@ package ru.valdetix.easymerch2.emscreenrecorder
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import com.hbisoft.hbrecorder.HBRecorder
 import java.io.File
 import java.util.concurrent.TimeUnit
+import org.json.JSONException
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +22,7 @@ import ru.valdetix.easymerch2.RecordingCallback
 import ru.valdetix.easymerch2.exec
 import ru.valdetix.easymerch2.json
 import ru.valdetix.easymerch2.ok
+import ru.valdetix.easymerch2.plugin
 import ru.valdetix.easymerch2.startMainActivity
 import ru.valdetix.easymerch2.text
 
@@ -64,7 +68,8 @@ class EMScreenRecorderTest {
     }
 
     @Test
-    fun refusedCaptureAudioWithoutPermissionAndASecondStartAnswerErrors() {
+    fun badOptionsRefusedCaptureAudioWithoutPermissionAndASecondStartAnswerErrors() {
+        assertThrows(JSONException::class.java) { start(JSONObject().put("isHD", "yes")) }
         val refused = start()
         answerCapture(Activity.RESULT_CANCELED)
         assertEquals("cancelled", refused.next().text)
@@ -86,6 +91,17 @@ class EMScreenRecorderTest {
         val error = callback.next()
         assertFalse(error.ok)
         assertFalse(error.keepCallback)
+        assertEquals("not_started", stop().text)
+
+        // An error while recording; the recorder reports its completion after that.
+        folder.delete()
+        val recording = start()
+        answerCapture(Activity.RESULT_OK)
+        recording.next()
+        val plugin = activity.plugin<EMScreenRecorder>("EMScreenRecorder")
+        plugin.HBRecorderOnError(HBRecorder.SETTINGS_ERROR, "encoder_failed")
+        assertEquals("encoder_failed", recording.next().text)
+        plugin.HBRecorderOnComplete()
         assertEquals("not_started", stop().text)
     }
 }

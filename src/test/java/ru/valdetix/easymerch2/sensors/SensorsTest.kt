@@ -13,11 +13,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.util.ReflectionHelpers
 import ru.valdetix.easymerch2.MainActivity
 import ru.valdetix.easymerch2.RecordingCallback
+import ru.valdetix.easymerch2.ShadowSensorManagerThatKeepsRates
 import ru.valdetix.easymerch2.exec
 import ru.valdetix.easymerch2.json
 import ru.valdetix.easymerch2.ok
@@ -50,9 +52,9 @@ class SensorsTest {
         sensorManager.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build(), sensor)
     }
 
-    private fun awaitPermissionRequest(): Int {
+    private fun awaitPermissionRequest(after: Int? = null): Int {
         val deadline = System.currentTimeMillis() + 10_000
-        while (shadowOf(activity).lastRequestedPermission == null && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        while (shadowOf(activity).lastRequestedPermission?.requestCode.let { it == null || it == after } && System.currentTimeMillis() < deadline) Thread.sleep(10)
         return shadowOf(activity).lastRequestedPermission.requestCode
     }
 
@@ -86,6 +88,15 @@ class SensorsTest {
         assertEquals("[0.5,9.8",
             first.message.take(8))
         assertEquals("[0,0,0]", readings.next().message)
+
+        // rate and maxLatency are given in seconds; rate defaults to a thirtieth of one.
+        addSensor(Sensor.TYPE_GYROSCOPE)
+        addSensor(Sensor.TYPE_LIGHT)
+        start(JSONObject().put("type", "gyroscope").put("rate", 0.5).put("maxLatency", 2))
+        start(JSONObject().put("type", "light"))
+        awaitListeners(3)
+        assertEquals(setOf(SensorManager.SENSOR_DELAY_UI to 0, 500_000 to 2_000_000, 33_333 to 0),
+            Shadow.extract<ShadowSensorManagerThatKeepsRates>(activity.getSystemService(Context.SENSOR_SERVICE)).rates.values.toSet())
     }
 
     @Test
@@ -126,12 +137,17 @@ class SensorsTest {
     }
 
     @Test
-    fun aRefusedPermissionAnswersPermissionNotGranted() {
+    fun aRefusedOrInterruptedPermissionRequestAnswersPermissionNotGranted() {
         addSensor(Sensor.TYPE_STEP_COUNTER)
         val counting = start(JSONObject().put("type", "step_counter"))
         val requestCode = awaitPermissionRequest()
         activity.onRequestPermissionsResult(requestCode, arrayOf(Manifest.permission.ACTIVITY_RECOGNITION), intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals("permission_not_granted", counting.next().text)
+
+        // An interrupted request comes back with empty arrays.
+        val again = start(JSONObject().put("type", "step_counter"))
+        activity.onRequestPermissionsResult(awaitPermissionRequest(after = requestCode), emptyArray(), IntArray(0))
+        assertEquals("permission_not_granted", again.next().text)
         assertTrue(sensorManager.listeners.isEmpty())
     }
 
