@@ -144,9 +144,10 @@ class LiteRTModel(options: JSONObject) {
         qClosed = true
         inputs.cachedValues.forEach { i -> i.close() }
         outputs.cachedValues.forEach { o -> o.close() }
-        // The compiled model is closed last, after the input and output tensors that were created
-        // from it.
+        // The compiled model is closed after the input and output tensors that were created from
+        // it, and the environment it was compiled in last.
         localModel.close()
+        env.close()
     }
     fun checkClosed() { if (qClosed) throw LiteRTRuntimeException("closed") }
     fun run(dbg: Debugger? = null) {

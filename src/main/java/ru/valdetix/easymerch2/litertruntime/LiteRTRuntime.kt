@@ -111,8 +111,9 @@ class LiteRTRuntime : CordovaPlugin() {
         val stream = process.inputStream
         val reader = BufferedReader(stream.reader())
         // Only the first output line is used. Blank output becomes null, so the caller falls back
-        // to the next source.
-        val result = reader.readLine()
+        // to the next source. The process and its pipes are let go once it is read.
+        val result = reader.use { it.readLine() }
+        process.destroy()
         return result?.trim()?.takeIf { it.isNotEmpty() }
     }
 

@@ -123,12 +123,12 @@ class LiteRTTensor(private val model: CompiledModel, val type: Type, options: JS
 
     /**
      * This getter builds a new sequence on every access. Images are decoded only while it is
-     * iterated, and each one yields one buffer per box, paired with that image's options.
+     * iterated, and each one yields one buffer per box, paired with that buffer's image size.
      */
-    val imagesBuffers: Sequence<Pair<ByteBuffer, JSONObject>>? get() = options.optJSONArray("images")?.let { imageOptions ->
+    val imagesBuffers: Sequence<Pair<ByteBuffer, Size>>? get() = options.optJSONArray("images")?.let { imageOptions ->
             sequence {
                 imageOptions.map(JSONArray::getJSONObject).forEach { image ->
-                    getImageBuffers(image).forEach { yield(it to image) }
+                    yieldAll(getImageBuffers(image))
                 }
             }
     }
@@ -143,7 +143,7 @@ class LiteRTTensor(private val model: CompiledModel, val type: Type, options: JS
         }
     }
 
-    internal fun getImageBuffers(imageOptions: JSONObject): Sequence<ByteBuffer> {
+    internal fun getImageBuffers(imageOptions: JSONObject): Sequence<Pair<ByteBuffer, Size>> {
         val imageUrl = imageOptions.str("url") ?: throw LiteRTRuntimeException("no_url")
         val boxes = (if (imageOptions.has("boxes")) {
             imageOptions.getJSONArray("boxes").map(JSONArray::getJSONObject)
@@ -174,7 +174,14 @@ class LiteRTTensor(private val model: CompiledModel, val type: Type, options: JS
             NativeResizer.Image(imageUrl).use { loader ->
                 loader.rotation = imageOptions.rotation("rotation") ?: NativeResizer.Rotation.NONE
                 boxes.forEach { bbox ->
-                    yield(getImageBuffer(loader, imageOptions, bbox))
+                    // Without resize the buffer has the crop's own size (the whole image's without
+                    // one), with its sides swapped when the rotations add up to a quarter turn.
+                    val size = if (resize) imageSize(imageOptions) else bbox.rect.let { r ->
+                        val width = if (r.left >= 0) r.width() else loader.width
+                        val height = if (r.left >= 0) r.height() else loader.height
+                        if (loader.rotation.swapsAxes != (bbox.rotation ?: NativeResizer.Rotation.NONE).swapsAxes) Size(height, width) else Size(width, height)
+                    }
+                    yield(getImageBuffer(loader, imageOptions, bbox) to size)
                 }
             }
         }
@@ -278,8 +285,7 @@ class LiteRTTensor(private val model: CompiledModel, val type: Type, options: JS
      * width*height*3 values. Normalized floats are scaled by 255 and clamped, so 0.5 becomes 127
      * and negative values become 0.
      */
-    private fun createImageBase64(buffer: ByteBuffer, imageOptions: JSONObject): String {
-        val size = imageSize(imageOptions)
+    private fun createImageBase64(buffer: ByteBuffer, size: Size): String {
         val bytes = if (normalize) {
             val floats = buffer.asFloatBuffer()
             val floatArray = FloatArray(floats.remaining())

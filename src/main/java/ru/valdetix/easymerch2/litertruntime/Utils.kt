@@ -43,7 +43,7 @@ fun Sequence<ByteBuffer>.rechunk(
 
     // if there are unread bytes left in buffer
     if (buffer.position() > 0) {
-        buffer.position(0)
+        buffer.flip()
         yield(buffer) // partial chunk
     }
 }

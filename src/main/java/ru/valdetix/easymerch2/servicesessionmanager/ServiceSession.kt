@@ -121,8 +121,11 @@ class ServiceSession private constructor(
             (e.message
               ?: "Unknown error when trying to cleanup").let { Log.e("ServiceSession", it) }
           }
-          ctx.unbindService(this)
         }
+        // The binding stays until unbound, even after the service died or gave no binder.
+        try {
+          ctx.unbindService(this)
+        } catch (_: IllegalArgumentException) { /* never bound */ }
       } else {
         // Without cleanup, only a pending run is failed; the binding is left in place.
         runContinuation?.getAndSet(null)?.resumeWithException(ServiceSessionError("unexpected_death"))

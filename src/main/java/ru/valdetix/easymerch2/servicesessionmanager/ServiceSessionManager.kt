@@ -49,6 +49,9 @@ class ServiceSessionManager {
         override fun onDestroy() {
             super.onDestroy()
             serviceJob.cancel()
+            // Sessions still registered are closed with the service.
+            sessions.values.forEach { it.cleanup() }
+            sessions.clear()
         }
 
         private inner class LocalBinder: Binder() {

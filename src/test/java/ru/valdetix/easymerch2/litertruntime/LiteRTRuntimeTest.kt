@@ -1,5 +1,8 @@
 package ru.valdetix.easymerch2.litertruntime
 
+import android.content.ComponentName
+import com.google.ai.edge.litert.Environment
+import com.google.ai.edge.litert.LiteRtException
 import java.nio.ByteBuffer
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
@@ -16,7 +19,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 import org.tensorflow.lite.schema.TensorType
 import ru.valdetix.easymerch2.MainActivity
 import ru.valdetix.easymerch2.TensorSpec
@@ -87,6 +92,13 @@ class LiteRTRuntimeTest {
         val info = call("getInfo", options(input, extra(0, 0))).json.getJSONArray("inputsInfo").getJSONObject(0)
         assertEquals("""{"width":4,"height":4}""", info.getJSONObject("requiredImageSize").toString())
         assertTrue(info.getJSONArray("processedImages").getString(0).isNotEmpty())
+
+        // Without resize each crop keeps its own size, turned with its rotation.
+        val crops = image(JSONObject().put("x", 0).put("y", 0).put("width", 2).put("height", 3),
+            JSONObject().put("x", 1).put("y", 1).put("width", 4).put("height", 3).put("rotation", 1))
+            .put("resize", false).put("getProcessedImages", true)
+        val processed = call("getInfo", options(crops, extra(0, 0))).json.getJSONArray("inputsInfo").getJSONObject(0)
+        assertEquals(2, processed.getJSONArray("processedImages").length())
     }
 
     @Test
@@ -102,6 +114,14 @@ class LiteRTRuntimeTest {
 
     @Test
     fun closeSessionPageResetAndTimeoutsEndSessions() {
+        // A session whose service went away still lets its binding go when it is closed.
+        val orphan = call("run", options(image(box(0)), extra(1, 2)).put("sessionExpirationTime", 60_000)).json.getInt("sessionId")
+        val host = shadowOf(activity.application)
+        val connection = host.boundServiceConnections.last()
+        connection.onServiceDisconnected(ComponentName(activity, LiteRTService::class.java))
+        assertTrue(call("closeSession", JSONObject().put("sessionId", orphan)).ok)
+        assertTrue(host.unboundServiceConnections.contains(connection))
+
         val first = call("run", options(image(box(0)), extra(1, 2))).json.getInt("sessionId")
         assertTrue(call("closeSession", JSONObject().put("sessionId", first)).ok)
         assertNull(runBlocking { ServiceSession.getSession(first) })
@@ -152,10 +172,18 @@ class LiteRTRuntimeTest {
     }
 
     @Test
+    fun closingAModelReleasesItsEnvironment() {
+        val loaded = LiteRTModel(options(extra(1, 2)))
+        loaded.close()
+        val env = ReflectionHelpers.getField<Environment>(loaded, "env")
+        assertEquals("environment_closed", assertThrows(LiteRtException::class.java) { env.availableAccelerators }.message)
+    }
+
+    @Test
     fun rechunkRegroupsBytes() {
         val chunks = sequenceOf(ByteBuffer.wrap(byteArrayOf(1, 2, 3)), ByteBuffer.wrap(byteArrayOf(4, 5, 6, 7, 8, 9)))
             .rechunk(4).map { ByteArray(it.remaining()).also { a -> it.get(a) }.toList() }.toList()
-        assertEquals(listOf(listOf<Byte>(1, 2, 3, 4), listOf<Byte>(5, 6, 7, 8), listOf<Byte>(9, 6, 7, 8)), chunks)
+        assertEquals(listOf(listOf<Byte>(1, 2, 3, 4), listOf<Byte>(5, 6, 7, 8), listOf<Byte>(9)), chunks)
         assertThrows(LiteRTRuntimeException::class.java) { sequenceOf(ByteBuffer.allocate(1)).rechunk(0).toList() }
     }
 
