@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.util.Log
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.min
 
 class MemoryMonitoringManager(private val activityManager: ActivityManager){
@@ -44,6 +45,9 @@ class MemoryMonitoringManager(private val activityManager: ActivityManager){
     var showDebug = false
 
     fun startMonitoring() {
+        // A cancelled Timer takes no new task, so each start gets a fresh one.
+        timer.cancel()
+        timer = Timer()
         monitoringMinMemory = freeMemory
         if(showDebug) debugMemory("monitoring_start")
         var tickCount = 0L
@@ -94,7 +98,7 @@ class MemoryMonitoringManager(private val activityManager: ActivityManager){
         Log.d("TFLiteRuntime", "MEMORY DEBUG $message free = $freeMemory threshold = $thresholdMemory total = $totalMemory")
     }
 
-    private val onMemoryExceededEvents: MutableList<() -> Unit> = mutableListOf()
+    private val onMemoryExceededEvents: MutableList<() -> Unit> = CopyOnWriteArrayList()
 
     companion object {
         const val div: Long = 1024 * 1024

@@ -46,7 +46,7 @@ class ResizeWithScaleAndPadOp(
         val size = getScaledSize(imageWidth, imageHeight)
         return ImageProcessor.Builder()
             .add(
-                ResizeOp(size.height, size.width+1, ResizeMethod.BILINEAR)
+                ResizeOp(size.height, size.width, ResizeMethod.BILINEAR)
             )
             .add(padOp).build()
     }

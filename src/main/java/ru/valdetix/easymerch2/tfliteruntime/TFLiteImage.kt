@@ -32,7 +32,8 @@ class TFLiteImage(
             boxes.forEach { box ->
                 val boxedBitmap = Bitmap.createBitmap(bitmap, box.left, box.top, box.width(), box.height())
                 val image = processBitmap(boxedBitmap)
-                boxedBitmap.recycle()
+                // A box over the whole image gives the cached bitmap itself, which later boxes need.
+                if (boxedBitmap !== bitmap) boxedBitmap.recycle()
                 yield(image)
             }
             clear()

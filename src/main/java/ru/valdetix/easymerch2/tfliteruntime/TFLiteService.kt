@@ -81,7 +81,7 @@ class TFLiteService : Service() {
                         } catch (e: Exception) {
                             e.printStackTrace()
                             JSONObject().apply {
-                                this.put("error", e.message)
+                                this.put("error", e.message ?: e.toString())
                             }
                         }
 
@@ -112,7 +112,7 @@ class TFLiteService : Service() {
      */
     private val systemGpuEnabledTask by lazy { TfLiteGpu.isGpuDelegateAvailable(this) }
     private val initTFLiteTask by lazy {
-        systemGpuEnabledTask.continueWith {
+        systemGpuEnabledTask.continueWithTask {
         TfLite.initialize(this, TfLiteInitializationOptions.builder()
             .setEnableGpuDelegateSupport(it.result).build())
         }
@@ -245,7 +245,7 @@ class TFLiteService : Service() {
                 when (p.first.dataType()) {
                     DataType.BOOL ->    ByteArray(d.remaining()).apply { d.get(this, 0, d.remaining()) }.map { it > 0 }
                     // A signed byte -1 is sent as 255.
-                    DataType.UINT8 ->   ByteArray(d.remaining()).apply { d.get(this, 0, d.remaining()) }.map { it.toUByte() }
+                    DataType.UINT8 ->   ByteArray(d.remaining()).apply { d.get(this, 0, d.remaining()) }.map { it.toUByte().toInt() }
                     DataType.INT8 ->    ByteArray(d.remaining()).apply { d.get(this, 0, d.remaining()) }.toList()
                     DataType.INT32 ->   IntArray(d.asIntBuffer().remaining()).apply { d.asIntBuffer().get(this, 0, d.asIntBuffer().remaining()) }.toList()
                     DataType.INT16 ->   ShortArray(d.asShortBuffer().remaining()).apply { d.asShortBuffer().get(this, 0, d.asShortBuffer().remaining()) }.toList()
@@ -303,15 +303,15 @@ class TFLiteService : Service() {
         when (opOptions.getString("type") ?: "") {
             "resize" -> run {
                 // The pair is (height, width). Without explicit targets, the two largest positive
-                // dims of the shape signature are used, so dynamic -1 dims and small ones drop
-                // out. For [1,224,320,3] that is height=320, width=224. A signature with fewer
-                // than two positive dims makes it[1] throw.
+                // dims of the shape signature are used in their shape order, so dynamic -1 dims and
+                // small ones drop out. For [1,224,320,3] that is height=224, width=320. A
+                // signature with fewer than two positive dims makes it[1] throw.
                 val (targetHeight, targetWidth) = if (opOptionsJSON.has("targetWidth") && opOptionsJSON.has("targetHeight"))
                     opOptions.getInt("targetHeight", 0) to opOptions.getInt("targetWidth", 0)
                 else
                     tfTensor.tensor.shapeSignature()
                         .filter { it > 0 }
-                        .sortedDescending().let {
+                        .let { dims -> dims.indices.sortedByDescending { dims[it] }.take(2).sorted().map { dims[it] } }.let {
                             it[0] to it[1]
                         }
 

@@ -34,6 +34,8 @@ class TFLiteSession private constructor(private val context: Context, private va
          */
         private val sessionsStateContext
                 = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+        /** One thread runs every session's idle timeout. */
+        private val timer = Timer()
 
         suspend fun getSession(sessionId: Int): TFLiteSession? {
             return withContext(sessionsStateContext) {
@@ -61,7 +63,7 @@ class TFLiteSession private constructor(private val context: Context, private va
     // Closes the session once it has stayed idle for `timeout` ms
     private suspend fun startTimeout() {
         withContext(sessionsStateContext) {
-            timeoutTask = Timer().schedule(timeout) {
+            timeoutTask = timer.schedule(timeout) {
                 runBlocking { close() }
             }
         }
@@ -106,6 +108,8 @@ class TFLiteSession private constructor(private val context: Context, private va
 
         override fun onNullBinding(name: ComponentName?) {
             connectionContinuation?.resumeWithException(TFLiteRuntimeException("no_binder"))
+            // The binding stays until unbound, though it gave no binder.
+            context.unbindService(this)
             close()
         }
 

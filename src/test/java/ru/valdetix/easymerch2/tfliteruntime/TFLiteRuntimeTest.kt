@@ -94,6 +94,20 @@ class TFLiteRuntimeTest {
         assertFalse(again.has("outputs"))
     }
 
+    /** A box over the whole picture comes first; a resize follows the input's own height and width. */
+    @Test
+    fun nonSquareInputWholePictureBoxAndUint8Output() {
+        val wide = writeModel(folder.newFile("wide.tflite"),
+            listOf(TensorSpec("image", TensorType.FLOAT32, -1, 4, 6, 3)),
+            listOf(TensorSpec("labels", TensorType.UINT8, -1, 2)))
+        val boxes = JSONArray().put(JSONObject().put("x", 0).put("y", 0).put("width", 8).put("height", 4))
+            .put(JSONObject().put("x", 0).put("y", 0).put("width", 4).put("height", 4))
+        val input = imageInput(JSONArray().put(JSONObject().put("url", picture.toURI().toString()).put("boxes", boxes)))
+        val answer = run(options(input).put("modelPath", wide.toURI().toString())).json
+        assertEquals("""{"width":6,"height":4}""", answer.getJSONArray("inputsInfo").getJSONObject(0).getJSONObject("imageSize").toString())
+        assertEquals("[0,0,0,0]", answer.getJSONArray("outputs").getJSONObject(0).getJSONArray("result").toString())
+    }
+
     @Test
     fun anIdleSessionClosesAfterItsExpirationTime() {
         val input = imageInput(JSONArray().put(JSONObject().put("url", picture.toURI().toString())))
@@ -144,14 +158,14 @@ class TFLiteRuntimeTest {
     @Test
     fun memoryMonitorFiresWithinTheMarginOfTheThreshold() {
         val activityManager = activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        fun firesWith(freeMiB: Long): Boolean {
+        fun firesWith(freeMiB: Long, monitor: MemoryMonitoringManager = MemoryMonitoringManager(activityManager)): Boolean {
             shadowOf(activityManager).setMemoryInfo(ActivityManager.MemoryInfo().apply {
                 availMem = freeMiB * MemoryMonitoringManager.div
                 threshold = 100 * MemoryMonitoringManager.div
                 totalMem = 4096 * MemoryMonitoringManager.div
             })
             var fired = false
-            MemoryMonitoringManager(activityManager).apply {
+            monitor.apply {
                 monitoringIntervalDuration = 5
                 onMemoryExceeded { fired = true }
                 startMonitoring()
@@ -162,5 +176,9 @@ class TFLiteRuntimeTest {
         }
         assertTrue(firesWith(109))
         assertFalse(firesWith(110))
+        // A monitor that was stopped starts again.
+        val monitor = MemoryMonitoringManager(activityManager)
+        assertFalse(firesWith(110, monitor))
+        assertTrue(firesWith(109, monitor))
     }
 }
