@@ -208,19 +208,19 @@ class ProxyActivity : Activity() {
 
             when (value) {
                 is String -> {
-                    list.add(value as String);
+                    list.add(value);
                 }
                 is Int -> {
-                    list.add(value as Int);
+                    list.add(value);
                 }
                 is Long -> {
-                    list.add(value as Long);
+                    list.add(value);
                 }
                 is Boolean -> {
-                    list.add(value as Boolean);
+                    list.add(value);
                 }
                 is Double -> {
-                    list.add(value as Double);
+                    list.add(value);
                 }
                 is JSONObject -> {
                     list.add(jsonToBundle(value));
@@ -252,21 +252,21 @@ class ProxyActivity : Activity() {
             val value = jsonObject.get(key)
 
             if (value is String) {
-                bundle.putString(key, value as String);
+                bundle.putString(key, value);
             } else if (value is Int) {
-                bundle.putInt(key, value as Int);
+                bundle.putInt(key, value);
             } else if (value is Long) {
-                bundle.putLong(key, value as Long);
+                bundle.putLong(key, value);
             } else if (value is Double) {
-                bundle.putDouble(key, value as Double);
+                bundle.putDouble(key, value);
             } else if (value is Boolean) {
-                bundle.putBoolean(key, value as Boolean);
+                bundle.putBoolean(key, value);
             } else if (value is JSONObject) {
-                bundle.putBundle(key, jsonToBundle(value as JSONObject));
+                bundle.putBundle(key, jsonToBundle(value));
             } else if (value is JSONArray) {
                 // Arrays are stored as a Serializable ArrayList, with nested objects turned into
                 // Bundles.
-                bundle.putSerializable(key, jsonArrayToBundle(value as JSONArray));
+                bundle.putSerializable(key, jsonArrayToBundle(value));
             } else {
                 // JSONObject.NULL values land here, so null fields make the whole result fail.
                 throw Exception("Unable to convert type for key: $key, type: " + value.javaClass.getSimpleName())

@@ -50,7 +50,7 @@ class TFLiteRuntime : CordovaPlugin() {
         try {
             val options = JSONOptions(optionsJSON)
             val session = getSession(options)
-            val result = session.run(optionsJSON) as JSONObject
+            val result = session.run(optionsJSON)
             // The session id is sent back so the caller can pass it as "sessionId" next time and
             // reuse this session.
             result.put("sessionId", session.id)

@@ -136,7 +136,7 @@ class TFLiteService : Service() {
                 interpreterOptions.addDelegateFactory(GpuDelegateFactory())
             else
             CompatibilityList().apply {
-                interpreterOptions.addDelegate(GpuDelegate(this.bestOptionsForThisDevice as GpuDelegateFactory.Options))
+                interpreterOptions.addDelegate(GpuDelegate(this.bestOptionsForThisDevice))
                 this.close()
             }
         interpreterOptions.numThreads = options.getInt("numThreads", defaultValue = 4)

@@ -54,7 +54,7 @@ class TFLiteTensor(val tensor: Tensor) {
 }
 
 suspend fun List<TFLiteTensor>.forEachBatch(block: suspend CoroutineScope.(List<TensorBuffer>) -> Unit) {
-    val iterators = map { it.batches.iterator() as Iterator<TensorBuffer> }
+    val iterators = map { it.batches.iterator() }
     // Runs until every tensor is out of batches, so the longest one sets the count; an empty list
     // never calls the block.
     while (iterators.isNotEmpty() && iterators.any { it.hasNext() }) {
