@@ -78,9 +78,9 @@ class Camera2(
      * integer form: it is handled through the camera torch, and toIntOrNull rejects it.
      */
     private val flashModesMap: HashMap<String, String> = hashMapOf(
-        "on" to "1",
-        "off" to "2",
-        "auto" to "0",
+        "on" to ImageCapture.FLASH_MODE_ON.toString(),
+        "off" to ImageCapture.FLASH_MODE_OFF.toString(),
+        "auto" to ImageCapture.FLASH_MODE_AUTO.toString(),
         "torch" to "TORCH",
     )
 

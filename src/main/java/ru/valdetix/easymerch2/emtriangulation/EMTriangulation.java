@@ -78,7 +78,7 @@ public class EMTriangulation extends CordovaPlugin {
         // On API 31+ the TelephonyCallback listener is created only when both permissions are
         // already granted; without them only Wi-Fi events are reported. Older versions use
         // PhoneStateListener.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (
                 ActivityCompat.checkSelfPermission(cordova.getContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(cordova.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
@@ -115,7 +115,7 @@ public class EMTriangulation extends CordovaPlugin {
         this.watchStarted = false;
         TelephonyManager telephonyManager = (TelephonyManager) cordova.getContext().getSystemService(Context.TELEPHONY_SERVICE);
         // On API 31+ a watch started without the phone permissions registered no listener.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (this.cellInfoListener != null)
                 telephonyManager.unregisterTelephonyCallback((CellInfoListener) this.cellInfoListener);
         }
@@ -374,7 +374,7 @@ public class EMTriangulation extends CordovaPlugin {
     /**
      * Cell-info callback for API 31+. It runs on the Cordova thread pool given at registration.
      */
-    @RequiresApi(31)
+    @RequiresApi(Build.VERSION_CODES.S)
     private class CellInfoListener extends TelephonyCallback implements TelephonyCallback.CellInfoListener {
         @Override
         public void onCellInfoChanged(List<CellInfo> cellInfo) {

@@ -115,7 +115,7 @@ class ServiceSession private constructor(
         if (binder != null) {
           try {
             // close session message
-            serviceMessage(binder, 2) { p -> p.writeInt(id) }
+            serviceMessage(binder, ServiceSessionManager.ACTION_CLEANUP) { p -> p.writeInt(id) }
           } catch (_: DeadObjectException) {
           } catch (e: Exception) {
             (e.message
@@ -177,7 +177,7 @@ class ServiceSession private constructor(
     block?.invoke(parcel)
     // The binder transaction code is the message number plus one, so the run message 1 goes out as
     // code 2; flags 0 make the call wait for the service and no reply parcel is read.
-    val result = binder.transact(action + 1, parcel, null, 0)
+    val result = binder.transact(action + IBinder.FIRST_CALL_TRANSACTION, parcel, null, 0)
     parcel.recycle()
     return result
   }
@@ -200,7 +200,7 @@ class ServiceSession private constructor(
     override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
       // A result counts only with code 0 and a file descriptor under "fd".
       if (resultData == null) return error("empty_result")
-      if (resultCode != 0) return error("invalid_result")
+      if (resultCode != ServiceSessionManager.RESULT_RESULT) return error("invalid_result")
       val fd = resultData.getParcelable<ParcelFileDescriptor>("fd") ?: return error("invalid_result")
       // The stream is read off the main looper because reading blocks until the service closes its
       // end of the pipe.
@@ -243,7 +243,7 @@ class ServiceSession private constructor(
   private suspend fun getResult(action: String, optionsJSON: JSONObject): JSONObject {
     val binder = connection.connect()
     // create session message
-    val success = serviceMessage(binder, 4) { p -> p.writeInt(id) }
+    val success = serviceMessage(binder, ServiceSessionManager.ACTION_CREATE_SESSION) { p -> p.writeInt(id) }
 
     if (!success) throw ServiceSessionError("unable_to_create_session")
 
@@ -265,7 +265,7 @@ class ServiceSession private constructor(
           val jsonStrPart = jsonStr.substring(chunkStart, nextOffset)
 
           // options block message
-          if (!serviceMessage(binder, 3) { p ->
+          if (!serviceMessage(binder, ServiceSessionManager.ACTION_MESSAGE_PART) { p ->
               p.writeInt(id)
               p.writeString(jsonStrPart)
               p.writeInt(chunkStart)
@@ -276,7 +276,7 @@ class ServiceSession private constructor(
         }
 
         // run message
-        val transactionSuccess = serviceMessage(binder, 1) { p ->
+        val transactionSuccess = serviceMessage(binder, ServiceSessionManager.ACTION_RUN) { p ->
           p.writeInt(id)
           p.writeString(action)
           receiver.writeToParcel(p, 0)
