@@ -164,8 +164,8 @@ class CameraPreview2 : CordovaPlugin() {
             "setExposureCompensation" -> {
                 runAsync(callbackContext) {
                     val camera = getCamera(callbackContext) ?: return@runAsync
-                    val opts = args.getInt(0)
-                    camera.setExposureCompensation(opts)
+                    val value = args.getInt(0)
+                    camera.setExposureCompensation(value)
                     callbackContext.success()
                 }
                 return true;

@@ -193,11 +193,11 @@ class ProxyActivity : Activity() {
     }
 
     /**
-     * jsonArrayToBundle
+     * jsonArrayToList
      *
      * Конвертирует JSONArray в ArrayList<Any?>
      */
-    private fun jsonArrayToBundle(jsonArray: JSONArray): ArrayList<Any?> {
+    private fun jsonArrayToList(jsonArray: JSONArray): ArrayList<Any?> {
         val list = ArrayList<Any?>()
 
         val len = jsonArray.length()
@@ -226,7 +226,7 @@ class ProxyActivity : Activity() {
                     list.add(jsonToBundle(value));
                 }
                 is JSONArray -> {
-                    list.add(jsonArrayToBundle(value));
+                    list.add(jsonArrayToList(value));
                 }
                 is Number -> {
                     list.add(value.toLong());
@@ -266,7 +266,7 @@ class ProxyActivity : Activity() {
             } else if (value is JSONArray) {
                 // Arrays are stored as a Serializable ArrayList, with nested objects turned into
                 // Bundles.
-                bundle.putSerializable(key, jsonArrayToBundle(value));
+                bundle.putSerializable(key, jsonArrayToList(value));
             } else {
                 // JSONObject.NULL values land here, so null fields make the whole result fail.
                 throw Exception("Unable to convert type for key: $key, type: " + value.javaClass.getSimpleName())

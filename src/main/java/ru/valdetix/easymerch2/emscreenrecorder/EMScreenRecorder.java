@@ -172,8 +172,8 @@ public class EMScreenRecorder extends CordovaPlugin implements HBRecorderListene
 	}
 
 	@Override
-	public void HBRecorderOnError(int i, String s) {
-		onError(s);
+	public void HBRecorderOnError(int errorCode, String reason) {
+		onError(reason);
 	}
 
 	@Override

@@ -73,7 +73,7 @@ class ImageStitcher : CordovaPlugin() {
 
     private external fun process(input: String): String
     private external fun calcLaplacian(input: String): String
-    private external fun checkDuplicates(hash1StrJson: String, hash2StrJson: String, matches_treshold: Int): String
+    private external fun checkDuplicates(hash1StrJson: String, hash2StrJson: String, matchesThreshold: Int): String
     private external fun calcFft(input: String): String
     private external fun calcBrisque(input: String): String
     private external fun calcQuality(input: String): String

@@ -11,8 +11,8 @@ import org.json.JSONObject
 class LiteRTModel(options: JSONObject) {
     private val env: Environment
     val availableAccelerators: Set<Accelerator>
-    private val qCompiledModel: CompiledModel
-    private var qClosed = false
+    private val compiledModel: CompiledModel
+    private var closed = false
 
     init {
         kotlin.run {
@@ -54,10 +54,10 @@ class LiteRTModel(options: JSONObject) {
         // The Environment is built through its non-public native factory and constructor
         val nativeCreate = Environment.Companion::class.java.getDeclaredMethod("nativeCreate", IntArray::class.java, Array<String>::class.java)
         nativeCreate.isAccessible = true
-        val createRes = nativeCreate.invoke(Environment.Companion, envIds.toIntArray(), envVals.toTypedArray()) as Long
-        val cEnv = Environment::class.java.getDeclaredConstructor(Long::class.java)
-        cEnv.isAccessible = true
-        env = cEnv.newInstance(createRes)
+        val envHandle = nativeCreate.invoke(Environment.Companion, envIds.toIntArray(), envVals.toTypedArray()) as Long
+        val envConstructor = Environment::class.java.getDeclaredConstructor(Long::class.java)
+        envConstructor.isAccessible = true
+        env = envConstructor.newInstance(envHandle)
         availableAccelerators = env.availableAccelerators
         val modelPath: String = options.str("modelPath") ?: throw LiteRTRuntimeException("no_model_path")
         // When "accelerators" is absent, every available accelerator is used. A listed name that
@@ -98,14 +98,14 @@ class LiteRTModel(options: JSONObject) {
             if (options.has("gpuPriority")) CompiledModel.GpuOptions.Priority.valueOf(options.getString("gpuPriority")) else null,
             options.int("gpuNumStepsOfCommandBufferPreparations")
         )
-        qCompiledModel =  CompiledModel.create(modelPath, modelOptions, env)
+        compiledModel =  CompiledModel.create(modelPath, modelOptions, env)
     }
     /**
      * Every access through this getter fails with "closed" once close has run.
      */
     private val model: CompiledModel get() {
         checkClosed()
-        return qCompiledModel
+        return compiledModel
     }
     /**
      * This reads the current options property, so it reflects any later replacement of options.
@@ -138,10 +138,10 @@ class LiteRTModel(options: JSONObject) {
         }
 
     fun close() {
-        // The model is read before qClosed is set, so calling close a second time throws "closed"
+        // The model is read before closed is set, so calling close a second time throws "closed"
         // instead of closing again.
         val localModel = model
-        qClosed = true
+        closed = true
         inputs.cachedValues.forEach { i -> i.close() }
         outputs.cachedValues.forEach { o -> o.close() }
         // The compiled model is closed after the input and output tensors that were created from
@@ -149,7 +149,7 @@ class LiteRTModel(options: JSONObject) {
         localModel.close()
         env.close()
     }
-    fun checkClosed() { if (qClosed) throw LiteRTRuntimeException("closed") }
+    fun checkClosed() { if (closed) throw LiteRTRuntimeException("closed") }
     fun run(dbg: Debugger? = null) {
         dbg?.invoke("run_start")
         // Each input's byteBuffers iterator is taken once per run and is shared by the initial

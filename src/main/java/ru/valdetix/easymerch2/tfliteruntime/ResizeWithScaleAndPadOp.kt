@@ -105,9 +105,9 @@ class ResizeWithScaleAndPadOp(
             val scaledBitmap = getScaledBitmap(initialBitmap, size.width, size.height)
             val scaledImage = TensorImage.fromBitmap(scaledBitmap)
             val padProcessor = ImageProcessor.Builder().add(padOp).build()
-            val fined = padProcessor.process(scaledImage)
+            val padded = padProcessor.process(scaledImage)
             scaledBitmap.recycle()
-            return fined
+            return padded
         } else {
             return createProcessor(image.height, image.width).process(
                 image
