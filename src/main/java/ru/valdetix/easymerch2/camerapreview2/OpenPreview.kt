@@ -74,14 +74,12 @@ class OpenPreview(private val jsonOptions: JSONObject, private val camera: Camer
 
         // Binding and view creation must run on the UI thread. The bound Camera is returned to
         // this coroutine.
-        val exCamera = camera.runOnUiThread {
+        camera.camera = camera.runOnUiThread {
             bindPreview(camera, previewOptions, preview, processCameraProvider, cameraSelector, view, imageCapture, imageAnalysis)
         }
-        camera.camera = exCamera
 
         if (previewOptions.tapToFocus) {
-            val camPreview = camera.previewView
-            camPreview?.setOnTouchListener { _, motionEvent ->
+            camera.previewView?.setOnTouchListener { _, motionEvent ->
                 if (motionEvent.action != MotionEvent.ACTION_UP) return@setOnTouchListener true
                 camera.setFocus(motionEvent.x, motionEvent.y)
                 true

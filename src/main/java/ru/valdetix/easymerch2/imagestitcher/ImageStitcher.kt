@@ -30,9 +30,7 @@ class ImageStitcher : CordovaPlugin() {
          */
         cordova.threadPool.execute {
             try {
-                val jsonArg1 = args.getJSONObject(0)
-                val s = block(jsonArg1)
-                val json = JSONObject(s)
+                val json = JSONObject(block(args.getJSONObject(0)))
                 // Any "error" key in the native JSON sends the error callback, even if other
                 // fields are present.
                 if (json.has("error")) {

@@ -207,8 +207,7 @@ class ServiceSessionManager {
                 // With no parts received, this parses the text "null", which fails and is reported
                 // as an error.
                 val message = JSONObject(stringBuilder.toString())
-                val sendResult = execute(action, message)
-                sendResult(receiver, sendResult.toString())
+                sendResult(receiver, execute(action, message).toString())
             } catch (e: OutOfMemoryError) {
                 sendError(receiver, "out_of_memory")
                 // Running out of memory is reported first, then the whole service is asked to

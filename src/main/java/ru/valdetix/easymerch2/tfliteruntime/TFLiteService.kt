@@ -297,16 +297,14 @@ class TFLiteService : Service() {
         }
     }
 
-    private fun applyOp(opOptionsJSON: JSONOptions, tfTensor: TFLiteTensor, processorBuilder: ImageProcessor.Builder) {
-        val opOptions = opOptionsJSON
-
+    private fun applyOp(opOptions: JSONOptions, tfTensor: TFLiteTensor, processorBuilder: ImageProcessor.Builder) {
         when (opOptions.getString("type") ?: "") {
             "resize" -> run {
                 // The pair is (height, width). Without explicit targets, the two largest positive
                 // dims of the shape signature are used in their shape order, so dynamic -1 dims and
                 // small ones drop out. For [1,224,320,3] that is height=224, width=320. A
                 // signature with fewer than two positive dims makes it[1] throw.
-                val (targetHeight, targetWidth) = if (opOptionsJSON.has("targetWidth") && opOptionsJSON.has("targetHeight"))
+                val (targetHeight, targetWidth) = if (opOptions.has("targetWidth") && opOptions.has("targetHeight"))
                     opOptions.getInt("targetHeight", 0) to opOptions.getInt("targetWidth", 0)
                 else
                     tfTensor.tensor.shapeSignature()
