@@ -1,1 +1,0 @@
-package ru.valdetix.easymerch2.servicesessionmanager
