@@ -545,7 +545,7 @@ class Camera2(
             val yuvImage = YuvImage(yuvData, ImageFormat.NV21, resolution.width, resolution.height, null)
             val jpegStream = ByteArrayOutputStream()
             // Quality 100 keeps loss low before the bitmap is compressed again into WebP.
-            yuvImage.compressToJpeg(android.graphics.Rect(0, 0, resolution.width, resolution.height), 100, jpegStream)
+            yuvImage.compressToJpeg(Rect(0, 0, resolution.width, resolution.height), 100, jpegStream)
             val jpegData = jpegStream.toByteArray()
             BitmapFactory.decodeByteArray(jpegData, 0, jpegData.size)
         } catch (e: Exception) {
@@ -726,14 +726,14 @@ class Camera2(
         }
     }
 
-    fun getPreviewRect(): android.graphics.Rect {
+    fun getPreviewRect(): Rect {
         val previewView = previewView ?: throw CameraException("No preview")
         val density = activity.resources.displayMetrics.density
         // Pixels are turned back into dp. For example, x 300 px at density 2.0 gives 150. Width
         // and height are truncated separately from the position.
         val left = (previewView.x / density).toInt()
         val top = (previewView.y / density).toInt()
-        return android.graphics.Rect(
+        return Rect(
             left,
             top,
             left + (previewView.width / density).toInt(),
@@ -822,7 +822,7 @@ class Camera2(
             )
             // This crop is fixed from the first frame's size, so later frames are assumed to have
             // the same width and height.
-            val sliceCrop = android.graphics.Rect(
+            val sliceCrop = Rect(
                 firstCapture.width - width,
                 0,
                 firstCapture.width,

@@ -11,7 +11,7 @@ class RunOnUiThreadRunnable<T>(private val cont: CancellableContinuation<T>, pri
         // instead of on the UI thread.
         try {
             cont.resume(block())
-        } catch (ex: java.lang.Exception) {
+        } catch (ex: Exception) {
             cont.resumeWithException(ex)
         }
     }

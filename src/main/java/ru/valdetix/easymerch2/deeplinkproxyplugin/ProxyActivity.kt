@@ -185,7 +185,7 @@ class ProxyActivity : Activity() {
         intent.setPackage(getIntent().`package`)
         getIntent().extras?.let { intent.putExtras(it) }
         // Keeps the incoming flags and adds FLAG_ACTIVITY_NEW_TASK.
-        intent.flags = getIntent().flags.or(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.flags = getIntent().flags.or(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Marks the launch so MainActivity can tell it came through this proxy.
         intent.putExtra("from_proxy", true);
 
